@@ -1,0 +1,10 @@
+package com.zallelin.laundrytracker;
+
+/**
+ * Subclasses report through hasData whether they currently hold data.
+ */
+public abstract class BaseFragment extends android.support.v4.b.k {
+    
+    abstract public boolean hasData();
+
+}

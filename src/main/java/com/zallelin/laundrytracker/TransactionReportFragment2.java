@@ -1,0 +1,250 @@
+package com.zallelin.laundrytracker;
+
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zallelin.laundrytracker.AppUtils.Logger;
+
+import java.util.Date;
+
+/**
+ * Full transaction list and summary for the range passed in. It keeps the report screen's state
+ * only to hand it back on exit.
+ */
+public class TransactionReportFragment2 extends BaseFragment {
+	// Parents
+	View rootView;
+	
+	// state
+	Date startDate;
+	Date endDate;
+	Date startDateButtonDate;
+	Date endDateButtonDate;
+	int monthSelection;
+	int yearSelection;
+	boolean toggleState;
+
+	private android.support.v4.b.x listFragment;
+
+	Cursor cursor;
+	private TransactionReportAdapter transactionAdapter;
+	String currencySetting;
+	TextView timestampText;
+	
+	private void updateSummary() {
+		Logger.traceEnter();
+
+		TextView summaryText = (TextView) rootView.findViewById(R.id.summaryText);
+		// The summary text pads its columns with spaces, which is why the font is set to monospace
+		// below.
+		String summary = DhobiReportFragment.buildSummaryForDates(b(), startDate, endDate, Settings.getCurrencySymbol(b()));
+		summaryText.setText(summary);
+		summaryText.setTypeface(Typeface.MONOSPACE);
+		summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, d().getDimension(R.dimen.summary_text_size));
+	}
+
+	static TransactionReportFragment2 newInstance(Date startDate, Date endDate, Date startDateButtonDate, Date endDateButtonDate, int monthSelection, int yearSelection, boolean toggleState) {
+		Logger.traceEnter();
+		TransactionReportFragment2 newFragment = new TransactionReportFragment2();
+		
+		newFragment.startDate = startDate;
+		newFragment.endDate = endDate;
+		newFragment.startDateButtonDate = startDateButtonDate;
+		newFragment.endDateButtonDate = endDateButtonDate;
+		newFragment.monthSelection = monthSelection;
+		newFragment.yearSelection = yearSelection;
+		newFragment.toggleState = toggleState;
+
+		return(newFragment);
+	}
+
+	@Override
+	public boolean hasData() {
+		Logger.traceEnter();
+
+		// Going back rebuilds the report screen with the same range, mode and spinner positions.
+		MainActivity.getInstance().setFragment(DhobiReportFragment.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
+
+		return(true);
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Logger.traceEnter();
+		
+		rootView = inflater.inflate(R.layout.dhobi_transaction_report, container, false);
+		
+		// A null or empty cursor shows the empty view instead of the list.
+		if ((cursor == null) || (cursor.getCount() == 0)) {
+			rootView.findViewById(R.id.empty).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.all_transactions_list).setVisibility(View.GONE);
+		}
+		else {
+			rootView.findViewById(R.id.empty).setVisibility(View.GONE);
+			rootView.findViewById(R.id.all_transactions_list).setVisibility(View.VISIBLE);
+		}
+		
+		
+		timestampText = (TextView) rootView.findViewById(R.id.timestamp);
+		timestampText.setText(AppUtils.getDateFormat().format(startDate) + "  " + d().getString(R.string.to) + "  " +
+				AppUtils.getDateFormat().format(endDate));
+		// The range text is 1.25 × the summary header size, so a 16px header gives 20px.
+		timestampText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (((TextView) rootView.findViewById(R.id.summaryHeader)).getTextSize() * 1.25f));
+		updateSummary();
+
+		return rootView;
+	}
+
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		Logger.traceEnter();
+	}
+	
+	@Override
+	public boolean a(MenuItem item) {
+	    Logger.traceEnter();
+	    boolean result = false;
+
+	    switch (item.getItemId()) {
+	    case android.R.id.home:
+	    	Logger.info("Up button clicked");
+			// Uses the same state hand-off as hasData, so the Up button and going back land on the
+			// same screen.
+			MainActivity.getInstance().setFragment(DhobiReportFragment.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
+			result = true;
+			break;
+
+	    default:
+	    	Logger.wtf("Unknown button " + item.getItemId() + " clicked ");
+	    	result = super.a(item);
+	    	break;
+	    }
+
+	    return(result);
+	}	
+	
+	@Override
+	public void c(Bundle savedInstanceState) {
+		Logger.debug("SavedInstanceState = " + savedInstanceState);
+		
+		super.c(savedInstanceState);
+		b(true);
+		
+		transactionAdapter = null;
+		rootView = null;
+		listFragment = new android.support.v4.b.x();
+		
+		if (savedInstanceState != null) {
+			Logger.info("savedInstanceState = " + savedInstanceState.toString());
+
+			if (savedInstanceState.get("startDate") != null) {
+				long startDateRaw = savedInstanceState.getLong("startDate");
+				startDate = startDateRaw == -1 ? null : new Date(startDateRaw);
+			}
+			if (savedInstanceState.get("endDate") != null) {
+				long endDateRaw = savedInstanceState.getLong("endDate");
+				endDate = endDateRaw == -1 ? null : new Date(endDateRaw);
+			}
+			if (savedInstanceState.get("startDateButtonDate") != null) {
+				long startDateButtonDateRaw = savedInstanceState.getLong("startDateButtonDate");
+				startDateButtonDate = startDateButtonDateRaw == -1 ? null : new Date(startDateButtonDateRaw);
+			}
+			if (savedInstanceState.get("endDateButtonDate") != null) {
+				long endDateButtonDateRaw = savedInstanceState.getLong("endDateButtonDate");
+				endDateButtonDate = endDateButtonDateRaw == -1 ? null : new Date(endDateButtonDateRaw);
+			}
+			if (savedInstanceState.get("monthSpinnerSelection") != null) {
+				monthSelection = savedInstanceState.getInt("monthSpinnerSelection");
+			}
+			if (savedInstanceState.get("yearSpinnerSelection") != null) {
+				yearSelection = savedInstanceState.getInt("yearSpinnerSelection");
+			}
+			if (savedInstanceState.get("toggleState") != null) {
+				toggleState = savedInstanceState.getByte("toggleState") != 0;
+			}
+		}
+
+		// Queried after the bundle is restored, so a recreated fragment uses the saved range and
+		// not the one from newInstance.
+		cursor = App.getDatabase().getTransactionsCursor(startDate, endDate);
+		
+		// Kept so that j() can rebuild the summary only when the currency symbol has changed.
+		currencySetting = Settings.getCurrencySymbol(b());
+	}
+	
+	@Override
+	public void e(Bundle savedInstanceState) {
+		Logger.debug("savedInstanceState = " + savedInstanceState);
+		
+		super.e(savedInstanceState);
+		android.support.v7.a.a_2 actionBar = ((MainActivity) c()).f();
+		if(actionBar != null) {
+			actionBar.a(true);
+			actionBar.a(R.string.dhobi_reports);
+		}
+		((MainActivity) c()).setFragment(this);
+		
+		// With no rows, no list fragment is attached and transactionAdapter stays null, which j()
+		// checks for.
+		if ((cursor == null) || (cursor.getCount() == 0)) {
+			return;
+		}
+
+		transactionAdapter = new TransactionReportAdapter(c(), cursor, startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState, 0);
+		listFragment.a(transactionAdapter);
+		
+		android.support.v4.b.v ft = c().e().a();
+
+		ft.b(R.id.all_transactions_list, listFragment);
+		ft.b();
+	}
+	
+	@Override
+	public void g(Bundle outState) {
+		Logger.traceEnter();
+		
+		super.g(outState);
+		
+		outState.putLong("startDate", startDate != null ? startDate.getTime() : -1);
+		outState.putLong("endDate", endDate != null ? endDate.getTime() : -1);
+		outState.putLong("startDateButtonDate", startDateButtonDate != null ? startDateButtonDate.getTime() : -1);
+		outState.putLong("endDateButtonDate", endDateButtonDate != null ? endDateButtonDate.getTime() : -1);
+		outState.putInt("monthSpinnerSelection", monthSelection);
+		outState.putInt("yearSpinnerSelection", yearSelection);
+		outState.putByte("toggleState", toggleState ? (byte) 1 : (byte) 0);
+
+		Logger.trace("outState = " + outState.toString());
+	}
+	
+	@Override
+	public void j() {
+		Logger.traceEnter();
+
+		super.j();
+
+		String thisCurrencySetting = Settings.getCurrencySymbol(b());
+		// Rebuilds the summary only on a change, which avoids a database query on every call.
+		if (!thisCurrencySetting.equals(currencySetting)) {
+			currencySetting = thisCurrencySetting;
+			updateSummary();
+		}
+		
+		if (timestampText != null) {
+			timestampText.setText(AppUtils.getDateFormat().format(startDate) + "  " + d().getString(R.string.to) + "  " +
+				AppUtils.getDateFormat().format(endDate));
+		}
+		if (transactionAdapter != null) {
+			transactionAdapter.notifyDataSetChanged();
+		}
+	}	
+	
+}

@@ -48,7 +48,7 @@ public class AppUtils {
     public static String formatCurrency(Context c, Double amount, boolean appendSymbol) {
         // The decimal-places setting builds the pattern. For example, 2 gives "%.2f", which turns
         // 12.5 into "12.50".
-        String currencySpecifier = "%." + Settings.getDecimalPlaces(c) + "f";
+        String currencySpecifier = "%." + Settings.getCurrencyDecimalPlaces(c) + "f";
         AppUtils.Logger.debug("Currency format = " + currencySpecifier);
         String outputAmount = appendSymbol ? Settings.getCurrencySymbol(c) : "";
         outputAmount += String.format(currencySpecifier, amount);
@@ -123,6 +123,8 @@ public class AppUtils {
             return 0;
         }
     }
+
+    public static class AppLog extends Logger {}
 
     public static SimpleDateFormat getDateFormat() {
         // A new instance is made per call, as SimpleDateFormat is not thread-safe. Locale.US keeps
@@ -206,7 +208,7 @@ public class AppUtils {
     public static SimpleDateFormat getDateTimeFormat() {
         String timeFormat;
 
-        if (Settings.is12HourFormat(App.getContext()))
+        if (!Settings.isTimeFormat24Hour(App.getContext()))
             timeFormat = App.getContext().getString(R.string.time_format_12_hour);
         else
             timeFormat = App.getContext().getString(R.string.time_format_24_hour);

@@ -27,7 +27,7 @@ public class DashboardGridAdapter extends BaseAdapter {
         ImageView icon;
     }
 
-    public DashboardGridAdapter(android.support.v4.b.l mainActivity, String[] labels, int[] icons) {
+    public DashboardGridAdapter(android.support.v4.app.FragmentActivity mainActivity, String[] labels, int[] icons) {
 
         AppUtils.Logger.traceEnter();
 

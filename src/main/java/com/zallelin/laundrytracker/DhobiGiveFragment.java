@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.zallelin.laundrytracker.AppUtil.AppLog;
+import com.zallelin.laundrytracker.AppUtils.AppLog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,12 +28,12 @@ import java.util.Date;
  */
 public class DhobiGiveFragment extends BaseFragment {
 	/* Data members */
-	private android.support.v4.b.x listFragment;
+	private android.support.v4.app.ListFragment listFragment;
 	private View rootView;
 	private GiveItemAdapter adapter;
 
 	/**
-	 * The button always shows timestamp; the date picker and j() both update it when timestamp
+	 * The button always shows timestamp; the date picker and onResume() both update it when timestamp
 	 * changes.
 	 */
 	private Button timestampButton;
@@ -66,14 +66,14 @@ public class DhobiGiveFragment extends BaseFragment {
 	public void showSaveDialog() {
 		AppLog.traceEnter();
 		// With no items or no changes there is no prompt, and the screen returns straight to the
-		// menu. adapter stays null until e(Bundle) builds it, so this must not run before that.
+		// menu. adapter stays null until onActivityCreated(Bundle) builds it, so this must not run before that.
 		if (itemCount == 0 || adapter.isModified() == false) {
 			AppLog.info("Transaction already saved or does not need to be saved. Jumping to Main screen");
-			MainActivity.getInstance().setFragment(new DhobiMenuFragment());
+			MainActivity.getInstance().showFragment(new DhobiMenuFragment());
 			return;
 		}
 
-		final AlertDialog dialog = new AlertDialog.Builder(c())
+		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.dlg_hdr_save)
 				.setMessage(R.string.dlg_msg_save_confirm)
 				.setCancelable(true)
@@ -99,11 +99,11 @@ public class DhobiGiveFragment extends BaseFragment {
 								AppLog.traceEnter();
 								// No leaves without saving, and the adapter's unsaved rows are
 								// dropped.
-								MainActivity.getInstance().setFragment(new DhobiMenuFragment());
+								MainActivity.getInstance().showFragment(new DhobiMenuFragment());
 							}
 						})
 				.setIcon(android.R.drawable.ic_dialog_alert).show();
-		AppUtil.setDialogFont(dialog, false);
+		AppUtils.setDialogFont(dialog, false);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class DhobiGiveFragment extends BaseFragment {
 		}
 
 		timestampButton = (Button) rootView.findViewById(R.id.timestamp);
-		timestampButton.setText(AppUtil.getDateTimeFormat().format(timestamp));
+		timestampButton.setText(AppUtils.getDateTimeFormat().format(timestamp));
 		timestampButton.setOnClickListener(dateClickListener);
 		
 		return rootView;
@@ -137,20 +137,20 @@ public class DhobiGiveFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		AppLog.traceEnter();
 
 		// Handle action buttons
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				AppLog.info("Up button clicked");
-				AppUtil.hideKeyboard(c());
+				AppUtils.hideKeyboard(getActivity());
 				showSaveDialog();
 				break;
 		
 			case R.id.action_save:
 				AppLog.info("Save clicked");
-				AppUtil.hideKeyboard(c());
+				AppUtils.hideKeyboard(getActivity());
 				// Save always leaves the screen. The Up path can stay open if the user picks
 				// Cancel.
 				saveAndExit(false);
@@ -158,20 +158,20 @@ public class DhobiGiveFragment extends BaseFragment {
 
 			default:
 				AppLog.wtf("Unknown button " + item.getItemId() + " clicked ");
-				return super.a(item);
+				return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		AppLog.debug("SavedInstanceState = " + savedInstanceState);
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		adapter = null;
 		rootView = null;
 		itemCount = App.getDatabase().getItemCount();
-		listFragment = new android.support.v4.b.x();
+		listFragment = new android.support.v4.app.ListFragment();
 		
 		// Get the button timestamp from the savedInstanceState 
 		if (savedInstanceState != null && savedInstanceState.get("timestamp") != null) {
@@ -181,55 +181,55 @@ public class DhobiGiveFragment extends BaseFragment {
 			timestamp = new Date();
 		}
 		
-		b(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppLog.debug("savedInstanceState = " + savedInstanceState);
 
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		android.support.v7.a.a_2 actionBar = ((MainActivity) c()).f();
+		android.support.v7.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.string.dhobi_give_cloths);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.dhobi_give_cloths);
 		}
-		((MainActivity) c()).setFragment(this);
+		((MainActivity) getActivity()).setCurrentFragment(this);
 
-		android.support.v4.b.v transaction = c().e().a();
+		android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
 		// Add the ListFragment
 		if (savedInstanceState != null
 				&& savedInstanceState.get("listFragment") != null) {
 			AppLog.info("Replacing ListFragment");
 			ArrayList savedList = savedInstanceState.getParcelableArrayList("listFragment");
-			adapter = new GiveItemAdapter(c(), 0, savedList);
+			adapter = new GiveItemAdapter(getActivity(), 0, savedList);
 
 			// If the flag is absent, the adapter keeps its own default.
 			if (savedInstanceState.get("saveRequired") != null)
 				adapter.setModified(savedInstanceState
 						.getBoolean("saveRequired"));
 
-			transaction.b(R.id.trans_item_list, listFragment);
+			transaction.replace(R.id.trans_item_list, listFragment);
 		} else {
 			AppLog.info("Adding ListFragment");
-			adapter = new GiveItemAdapter(c(), 0);
+			adapter = new GiveItemAdapter(getActivity(), 0);
 
-			transaction.a(R.id.trans_item_list, listFragment);
+			transaction.add(R.id.trans_item_list, listFragment);
 		}
 
-		listFragment.a(adapter);
-		transaction.b();
+		listFragment.setListAdapter(adapter);
+		transaction.commit();
 	}
 
 	@Override
-	public void g(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		AppLog.traceEnter();
 
-		super.g(outState);
+		super.onSaveInstanceState(outState);
 
-		// These keys must match the ones read in c(Bundle) and e(Bundle).
+		// These keys must match the ones read in onCreate(Bundle) and onActivityCreated(Bundle).
 		outState.putLong("timestamp", timestamp != null ? timestamp.getTime() : -1);
 		
 		outState.putBoolean("saveRequired", adapter.isModified());
@@ -243,32 +243,32 @@ public class DhobiGiveFragment extends BaseFragment {
 		AppLog.debug("Timestamp = " + timestamp.toString()
 				+ ", DelayedExit = " + fromReminder);
 
-		android.support.v4.g.h summary;
+		android.support.v4.util.Pair summary;
 		int numItemsAdded;
 		long transId;
 
 		// The result carries the number of items added and the new transaction id, cast below to
 		// Integer and Long.
-		summary = adapter.saveTransaction(DateFormats.dateFormat
+		summary = adapter.saveTransaction(TransactionDatabase.dateFormat
 				.format(timestamp));
 
-		numItemsAdded = (Integer) summary.a;
-		transId = (Long) summary.b;
+		numItemsAdded = (Integer) summary.first;
+		transId = (Long) summary.second;
 		AppLog.info("NumItemsAdded = " + numItemsAdded
 				+ ", TransId = " + transId);
 		// If zero items were added, only a toast is shown, but the screen is still left below.
 		if (numItemsAdded > 0) {
-			android.support.v4.g.h totalAmount = App.getDatabase().getTransactionAmount(transId);
-			Resources resources = d();
+			android.support.v4.util.Pair totalAmount = App.getDatabase().getAmountTotals(transId);
+			Resources resources = getResources();
 			final String message = resources.getString(R.string.given_count)
 					+ "  " + numItemsAdded + "\n"
 					+ resources.getString(R.string.amount) + "        "
-					+ AppUtil.formatCurrency(b(), (Double) totalAmount.a, true);
+					+ AppUtils.formatCurrency(getContext(), (Double) totalAmount.first, true);
 			AppLog.info(message);
 			// This is held in a final local because the dialog handlers run after this method has
 			// already switched the screen at its end.
-			final Activity activity = c();
-			final AlertDialog dialog = new AlertDialog.Builder(c())
+			final Activity activity = getActivity();
+			final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.dlg_hdr_transaction_saved)
 					.setMessage(message)
 					.setCancelable(true)
@@ -291,7 +291,7 @@ public class DhobiGiveFragment extends BaseFragment {
 									if (Settings.isPremiumUser(activity) == false) {
 										// Promote the user for upgrade
 										AppLog.info("Setting reminder - Promoting for upgrade");
-										BillingAdapter.promoteUpgrade(activity, R.string.default_premium_upgrade_msg);
+										BillingAdapter.showPremiumUpgradeMessage(activity, R.string.default_premium_upgrade_msg);
 										return;
 									}
 
@@ -316,7 +316,7 @@ public class DhobiGiveFragment extends BaseFragment {
 												calendar.setTimeZone(Calendar.getInstance().getTimeZone());
 												date = calendar.getTime();
 
-												String duration = AppUtil.formatTimeLeft(date);
+												String duration = AppUtils.formatTimeLeft(date);
 												// An empty result from formatTimeLeft is treated as
 												// a past time. The picker stays open so another time
 												// can be chosen, and it is dismissed only once a
@@ -325,7 +325,7 @@ public class DhobiGiveFragment extends BaseFragment {
 													AppLog.info("Past time selected");
 													Toast toast = Toast.makeText(activity.getApplicationContext(), 
 															R.string.toast_msg_error_past_time_selected, Toast.LENGTH_SHORT);                                       
-													AppUtil.setToastFont(toast);
+													AppUtils.setToastFont(toast);
 													toast.show();
 												} else {
 													pickerDialog.dismiss();
@@ -335,7 +335,7 @@ public class DhobiGiveFragment extends BaseFragment {
 													String msg = String.format(activity.getApplicationContext()
 															.getResources().getString(R.string.toast_reminder_set), duration);
 													Toast toast = Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
-													AppUtil.setToastFont(toast);
+													AppUtils.setToastFont(toast);
 													toast.show();
 												}
 											}
@@ -351,11 +351,11 @@ public class DhobiGiveFragment extends BaseFragment {
 									dateTimePickerDialog.show();
 								}
 							}).show();
-			AppUtil.setDialogFont(dialog, true);
+			AppUtils.setDialogFont(dialog, true);
 		} else {
-			Toast toast = Toast.makeText(c().getApplicationContext(),
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(),
 					R.string.toast_msg_nothing_to_save, Toast.LENGTH_SHORT);
-			AppUtil.setToastFont(toast);
+			AppUtils.setToastFont(toast);
 			toast.show();
 		}
 
@@ -367,13 +367,13 @@ public class DhobiGiveFragment extends BaseFragment {
 				@Override
 				public void run() {
 					// Switch to the main screen
-					MainActivity.getInstance().setFragment(
+					MainActivity.getInstance().showFragment(
 							new DhobiMenuFragment());
 				}
 			}, 1000);
 		} else
 			// Switch to the main screen
-			MainActivity.getInstance().setFragment(
+			MainActivity.getInstance().showFragment(
 					new DhobiMenuFragment());
 	}
 
@@ -383,7 +383,7 @@ public class DhobiGiveFragment extends BaseFragment {
 		public void onClick(View v) {
 			AppLog.traceEnter();
 			DateTimePickerDialog dateTimePickerDialog =
-				new DateTimePickerDialog(c(), new DateTimePickerDialog.DateTimePickerListener() {
+				new DateTimePickerDialog(getActivity(), new DateTimePickerDialog.DateTimePickerListener() {
 
 					public void onCancel() {
 						AppLog.traceEnter();
@@ -398,13 +398,13 @@ public class DhobiGiveFragment extends BaseFragment {
 						// Check the date
 						if (calendar.after(Calendar.getInstance())) {							
 							AppLog.info("Future time selected");
-							Toast toast = Toast.makeText(c().getApplicationContext(), 
+							Toast toast = Toast.makeText(getActivity().getApplicationContext(), 
 									R.string.toast_msg_error_future_time_selected, Toast.LENGTH_SHORT);                                       
-							AppUtil.setToastFont(toast);
+							AppUtils.setToastFont(toast);
 							toast.show();
 						} else {
 							timestamp = calendar.getTime();
-							timestampButton.setText(AppUtil.getDateTimeFormat().format(calendar.getTime()));
+							timestampButton.setText(AppUtils.getDateTimeFormat().format(calendar.getTime()));
 						}
 					}
 				});
@@ -415,13 +415,13 @@ public class DhobiGiveFragment extends BaseFragment {
 	};
 
 	@Override
-	public void j() {
+	public void onResume() {
 		AppLog.traceEnter();
-		super.j();
+		super.onResume();
 
 		// Refresh the timestamp shown on the button
 		if (timestampButton != null && timestamp != null) {
-			timestampButton.setText(AppUtil.getDateTimeFormat().format(timestamp));
+			timestampButton.setText(AppUtils.getDateTimeFormat().format(timestamp));
 		}
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zallelin.laundrytracker.AppUtil.AppLog;
+import com.zallelin.laundrytracker.AppUtils.AppLog;
 
 import java.util.ArrayList;
 
@@ -28,14 +28,14 @@ import java.util.ArrayList;
  */
 public class DhobiItemsFragment extends BaseFragment {
 	/* Data members */
-	private android.support.v4.b.x listFragment;
+	private android.support.v4.app.ListFragment listFragment;
 	private View rootView;
 	/**
-	 * This is null until e(Bundle) creates it. showSaveDialog, g(Bundle) and j() all depend on it.
+	 * This is null until onActivityCreated(Bundle) creates it. showSaveDialog, onSaveInstanceState(Bundle) and onResume() all depend on it.
 	 */
 	private RateCursorAdapter itemAdapter;
 	/**
-	 * These are the currency fraction digits read in c(Bundle). j() compares them with the current
+	 * These are the currency fraction digits read in onCreate(Bundle). onResume() compares them with the current
 	 * setting to detect a currency change.
 	 */
 	private int decimalDigits;
@@ -62,17 +62,17 @@ public class DhobiItemsFragment extends BaseFragment {
 	public void showSaveDialog() {
 		// Only the modified flag decides here. Unlike the give screen, an empty item list does not
 		// skip the prompt.
-		boolean isSaveReqd = itemAdapter.isModified();
+		boolean isSaveReqd = itemAdapter.isDirty();
 
 		AppLog.debug("Save required = " + Boolean.toString(isSaveReqd));
 
 		if (isSaveReqd == false) {
-			MainActivity.getInstance().setFragment(
+			MainActivity.getInstance().showFragment(
 					new DhobiMenuFragment());
 			return;
 		}
 
-		final AlertDialog dialog = new AlertDialog.Builder(c())
+		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.dlg_hdr_save)
 				.setMessage(R.string.dlg_msg_save_confirm)
 				.setCancelable(true)
@@ -82,16 +82,16 @@ public class DhobiItemsFragment extends BaseFragment {
 								AppLog.traceEnter();
 
 								// Save the table
-								itemAdapter.save();
+								itemAdapter.saveRates();
 
 								// Toast success message
-								Toast toast = Toast.makeText(c()
+								Toast toast = Toast.makeText(getActivity()
 										.getApplicationContext(),
 										R.string.toast_msg_edit_saved,
 										Toast.LENGTH_SHORT);
-								AppUtil.setToastFont(toast);
+								AppUtils.setToastFont(toast);
 								toast.show();
-								(MainActivity.getInstance()).setFragment(
+								(MainActivity.getInstance()).showFragment(
 										new DhobiMenuFragment());
 							}
 						})
@@ -106,12 +106,12 @@ public class DhobiItemsFragment extends BaseFragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								AppLog.traceEnter();
-								(MainActivity.getInstance()).setFragment(
+								(MainActivity.getInstance()).showFragment(
 										new DhobiMenuFragment());
 							}
 						})
 				.setIcon(android.R.drawable.ic_dialog_alert).show();
-		AppUtil.setDialogFont(dialog, false);
+		AppUtils.setDialogFont(dialog, false);
 	}
 	
 	@Override
@@ -130,7 +130,7 @@ public class DhobiItemsFragment extends BaseFragment {
 		
 		// Update the rate header to include currency symbol
 		TextView rateView = (TextView) rootView.findViewById(R.id.rate);
-		rateView.setText(d().getString(R.string.hdr_rate) + " (" + Settings.getCurrencySymbol(b())
+		rateView.setText(getResources().getString(R.string.hdr_rate) + " (" + Settings.getCurrencySymbol(getContext())
 				+ ")");
 
 		return rootView;
@@ -143,24 +143,24 @@ public class DhobiItemsFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		AppLog.traceEnter();
 
 		// Handle action buttons
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			AppLog.info("Up button clicked");
-			AppUtil.hideKeyboard(c());
+			AppUtils.hideKeyboard(getActivity());
 			showSaveDialog();
 			break;
 		case R.id.action_save:
 			AppLog.info("Save clicked");
 
 			// Save keeps this screen open, unlike the give screen's save.
-			itemAdapter.save();
-			Toast toast = Toast.makeText(c().getApplicationContext(),
+			itemAdapter.saveRates();
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(),
 					R.string.toast_msg_edit_saved, Toast.LENGTH_SHORT);
-			AppUtil.setToastFont(toast);
+			AppUtils.setToastFont(toast);
 			toast.show();
 			break;
 
@@ -168,7 +168,7 @@ public class DhobiItemsFragment extends BaseFragment {
 			AppLog.info("New item clicked");
 
 			// Create an instance of dialog box
-			LayoutInflater inflater = LayoutInflater.from(c());
+			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			View addView = inflater.inflate(R.layout.dhobi_add_new_item, null);
 
 			final EditText itemNameField = (EditText) addView
@@ -184,7 +184,7 @@ public class DhobiItemsFragment extends BaseFragment {
 					.setFilters(new InputFilter[] { new DecimalInputFilter(3,
 							decimalDigits) });
 
-			final AlertDialog dialog = new AlertDialog.Builder(c())
+			final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.dlg_hdr_add_item)
 					.setView(addView)
 					.setPositiveButton(R.string.add,
@@ -201,10 +201,10 @@ public class DhobiItemsFragment extends BaseFragment {
 									if (itemName.isEmpty()) {
 										Toast toast = Toast
 												.makeText(
-														c().getApplicationContext(),
+														getActivity().getApplicationContext(),
 														R.string.toast_msg_error_empty_item_name,
 														Toast.LENGTH_SHORT);
-										AppUtil.setToastFont(toast);
+										AppUtils.setToastFont(toast);
 										toast.show();
 									} else {
 										double rate = 0;
@@ -220,12 +220,12 @@ public class DhobiItemsFragment extends BaseFragment {
 										// A return of -1 from addItem is taken to mean the name
 										// already exists. Otherwise the list is reloaded to show
 										// the new row.
-										if (App.getDatabase().addItem(itemName,
+										if (App.getDatabase().insertItem(itemName,
 												rate) != -1) {
 											itemAdapter.refresh();
 											resultToast = Toast
 													.makeText(
-															c().getApplicationContext(),
+															getActivity().getApplicationContext(),
 															String.format(
 																	App.getContext()
 																			.getResources()
@@ -238,7 +238,7 @@ public class DhobiItemsFragment extends BaseFragment {
 													+ " already exists");
 											resultToast = Toast
 													.makeText(
-															c().getApplicationContext(),
+															getActivity().getApplicationContext(),
 															String.format(
 																	App.getContext()
 																			.getResources()
@@ -247,7 +247,7 @@ public class DhobiItemsFragment extends BaseFragment {
 																	itemName),
 															Toast.LENGTH_SHORT);
 										}
-										AppUtil.setToastFont(resultToast);
+										AppUtils.setToastFont(resultToast);
 										resultToast.show();
 									}
 								}
@@ -259,44 +259,44 @@ public class DhobiItemsFragment extends BaseFragment {
 									AppLog.traceEnter();
 								}
 							}).show();
-			AppUtil.setDialogFont(dialog, false);
+			AppUtils.setDialogFont(dialog, false);
 			break;
 
 		default:
 			AppLog.wtf("Unknown button " + item.getItemId() + " clicked ");
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		AppLog.debug("SavedInstanceState = " + savedInstanceState);
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		itemAdapter = null;
 		rootView = null;
 		itemCount = App.getDatabase().getItemCount();
-		listFragment = new android.support.v4.b.x();
-		decimalDigits = Settings.getCurrencyDecimalPlaces(b());
+		listFragment = new android.support.v4.app.ListFragment();
+		decimalDigits = Settings.getCurrencyDecimalPlaces(getContext());
 
-		b(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppLog.debug("savedInstanceState = " + savedInstanceState);
 
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		android.support.v7.a.a_2 actionBar = ((MainActivity) c()).f();
+		android.support.v7.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.string.dhobi_edit_cloths);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.dhobi_edit_cloths);
 		}
-		((MainActivity) c()).setFragment(this);
+		((MainActivity) getActivity()).setCurrentFragment(this);
 
-		android.support.v4.b.v transaction = c().e().a();
+		android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
 		// Add the ListFragment
 		if (savedInstanceState != null
@@ -305,32 +305,32 @@ public class DhobiItemsFragment extends BaseFragment {
 			ArrayList savedList = savedInstanceState.getParcelableArrayList("listFragment");
 			// A saved list means the screen is being rebuilt, so the adapter is restored from it
 			// along with the modified flag that drives the save prompt.
-			itemAdapter = new RateCursorAdapter(c(), this, 0, savedList);
+			itemAdapter = new RateCursorAdapter(getActivity(), this, 0, savedList);
 
 			if (savedInstanceState.get("saveRequired") != null)
-				itemAdapter.setModified(savedInstanceState
+				itemAdapter.setDirty(savedInstanceState
 						.getBoolean("saveRequired"));
 
-			transaction.b(R.id.item_list, listFragment);
+			transaction.replace(R.id.item_list, listFragment);
 		} else {
 			AppLog.info("Adding ListFragment");
-			itemAdapter = new RateCursorAdapter(c(), this, 0);
+			itemAdapter = new RateCursorAdapter(getActivity(), this, 0);
 
-			transaction.a(R.id.item_list, listFragment);
+			transaction.add(R.id.item_list, listFragment);
 		}
 
-		listFragment.a(itemAdapter);
-		transaction.b();
+		listFragment.setListAdapter(itemAdapter);
+		transaction.commit();
 	}
 
 	@Override
-	public void g(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		AppLog.traceEnter();
 
-		super.g(outState);
+		super.onSaveInstanceState(outState);
 
-		// These keys must match the ones read in e(Bundle).
-		outState.putBoolean("saveRequired", itemAdapter.isModified());
+		// These keys must match the ones read in onActivityCreated(Bundle).
+		outState.putBoolean("saveRequired", itemAdapter.isDirty());
 
 		outState.putParcelableArrayList("listFragment",
 				itemAdapter.getItems());
@@ -361,7 +361,7 @@ public class DhobiItemsFragment extends BaseFragment {
 			// and the keyboard is shown only if the service is available.
 			if (event.getAction() == MotionEvent.ACTION_UP && v.requestFocus()) {
 				((EditText) v).selectAll();
-				InputMethodManager imm = (InputMethodManager) c()
+				InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null)
 					imm.showSoftInput(v, 0);
@@ -442,18 +442,18 @@ public class DhobiItemsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void j(){
+	public void onResume(){
 		AppLog.traceEnter();
-		super.j();
+		super.onResume();
 		
 		// Update the rate header to include currency symbol
 		TextView rateView = (TextView) rootView.findViewById(R.id.rate);
 		// This is re-read on each call because the currency symbol may have changed in settings.
-		rateView.setText(d().getString(R.string.hdr_rate) + " (" + Settings.getCurrencySymbol(b())
+		rateView.setText(getResources().getString(R.string.hdr_rate) + " (" + Settings.getCurrencySymbol(getContext())
 				+ ")");
 
 		// Check if currency is changed
-		int decimalPlaces = Settings.getCurrencyDecimalPlaces(b());
+		int decimalPlaces = Settings.getCurrencyDecimalPlaces(getContext());
 		
 		// A different digit count means the currency changed, so rates are reloaded at the new
 		// precision. New add-item dialogs also use the updated decimalDigits.

@@ -59,44 +59,44 @@ public class DhobiMenuFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		AppUtils.AppLog.traceEnter();
 
 		int id = item.getItemId();
 		switch (id) {
 		default:
 			AppUtils.AppLog.wtf("Unknown button " + id + " clicked ");
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		AppUtils.AppLog.traceEnter();
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// rootView is cleared here and set again in onCreateView. e dereferences it, so
 		// onCreateView must have run before e.
 		rootView = null;
 
 		// set action bar options
-		this.b(true);
+		this.setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppUtils.AppLog.traceEnter();
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// set action bar options
-		ActionBar actionBar = ((MainActivity) this.c()).f();
+		ActionBar actionBar = ((MainActivity) this.getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(false);
-			actionBar.a(R.string.app_name);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setTitle(R.string.app_name);
 		}
 
-		((MainActivity) this.c()).setCurrentFragment(this);
+		((MainActivity) this.getActivity()).setCurrentFragment(this);
 		GridView gridview = (GridView) rootView.findViewById(R.id.gridview);
-		gridview.setAdapter(new DashboardGridAdapter(this.c(), menuLabels,
+		gridview.setAdapter(new DashboardGridAdapter(this.getActivity(), menuLabels,
 				menuIcons));
 
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -114,10 +114,10 @@ public class DhobiMenuFragment extends BaseFragment {
 				} else if (position == 3) {
 					// Only position 3 needs premium. Other users get the upgrade prompt and stay
 					// on this screen.
-					if (Settings.isPremiumUser(c()) == true) {
+					if (Settings.isPremiumUser(getActivity()) == true) {
 						MainActivity.getInstance().showFragment(TransactionsFragment.newInstance());
 					} else {
-						BillingAdapter.promptPremiumUpgrade(c(),
+						BillingAdapter.showPremiumUpgradeMessage(getActivity(),
 								R.string.default_premium_upgrade_msg);
 					}
 				} else if (position == 4) {

@@ -75,10 +75,10 @@ public class DhobiReportFragment extends BaseFragment {
 			if(!validateDates())
 				return;
 
-			String message = buildSummaryForDates(context, startDate, endDate, Settings.getCurrencySymbol(b()));
+			String message = buildSummaryForDates(context, startDate, endDate, Settings.getCurrencySymbol(getContext()));
 			Logger.info("Summary = " + message);
 			
-			AppUtils.setDialogFont(new AlertDialog.Builder(c())
+			AppUtils.setDialogFont(new AlertDialog.Builder(getActivity())
             .setTitle(R.string.summary)
             .setMessage(message)
             .setCancelable(true)
@@ -100,7 +100,7 @@ public class DhobiReportFragment extends BaseFragment {
 			if(!validateDates())
 				return;
 
-			MainActivity.getInstance().setFragment(TransactionReportFragment2.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
+			MainActivity.getInstance().showFragment(TransactionReportFragment2.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
 		}
 	};
 	
@@ -111,15 +111,15 @@ public class DhobiReportFragment extends BaseFragment {
 			
 			// The premium check runs before date validation, so a non-premium user sees the
 			// upgrade prompt even for an invalid range.
-			if (!Settings.isPremiumUser(b())) {
-				BillingAdapter.showUpgradePrompt(b(), R.string.default_premium_upgrade_msg);
+			if (!Settings.isPremiumUser(getContext())) {
+				BillingAdapter.showPremiumUpgradeMessage(getContext(), R.string.default_premium_upgrade_msg);
 				return;
 			}
 			
 			if(!validateDates())
 				return;
 			
-			ReportExporter re = new ReportExporter(c());
+			ReportExporter re = new ReportExporter(getActivity());
 			re.exportReport(startDate, endDate);
 		}
 	};	
@@ -135,7 +135,7 @@ public class DhobiReportFragment extends BaseFragment {
 		if (startDate.compareTo(endDate) > 0) {
 			validation = false;
 
-			AppUtils.setDialogFont(new AlertDialog.Builder(c())
+			AppUtils.setDialogFont(new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.dlg_hdr_error)
 						.setMessage(R.string.dlg_msg_error_date_invalid)
 						.setCancelable(true)
@@ -231,7 +231,7 @@ public class DhobiReportFragment extends BaseFragment {
 	public static String buildSummaryForDates(Context context, Date startDate, Date endDate, String currencySymbol) {
 		Logger.traceEnter();
 
-		Cursor rsCursor = App.getDatabase().getSummaryCursor(startDate, endDate);
+		Cursor rsCursor = App.getDatabase().queryTransactionItemsBetweenDates(startDate, endDate);
 		
 		return(buildSummaryFromCursor(context, rsCursor, currencySymbol));
 	}
@@ -277,7 +277,7 @@ public class DhobiReportFragment extends BaseFragment {
 		Logger.traceEnter();
 
 		// Leaving this screen always goes to DhobiMenuFragment and reports true.
-		MainActivity.getInstance().setFragment(new DhobiMenuFragment());
+		MainActivity.getInstance().showFragment(new DhobiMenuFragment());
 
 		return(true);
 	}
@@ -341,7 +341,7 @@ public class DhobiReportFragment extends BaseFragment {
 		months.add("November");
 		months.add("December");
  
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(c(), R.layout.spinner_style, months);
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_style, months);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		monthSpinner.setAdapter(dataAdapter);
 		
@@ -391,7 +391,7 @@ public class DhobiReportFragment extends BaseFragment {
 			years.add(String.valueOf(currYear - year));
 		}
  
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(c(), R.layout.spinner_style, years);
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_style, years);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		yearSpinner.setAdapter(dataAdapter);
 
@@ -455,7 +455,7 @@ public class DhobiReportFragment extends BaseFragment {
 			int month = calendar.get(Calendar.MONTH);
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-			DatePickerDialog dpd = new DatePickerDialog(c(), new DatePickerDialog.OnDateSetListener() {
+			DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					GregorianCalendar calendar = new GregorianCalendar(year, monthOfYear, dayOfMonth);
@@ -476,7 +476,7 @@ public class DhobiReportFragment extends BaseFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug("SavedInstanceState = " + savedInstanceState);
 
 		this.inflater = inflater;
@@ -538,20 +538,20 @@ public class DhobiReportFragment extends BaseFragment {
 	}	
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    Logger.traceEnter();
 	    boolean result = false;
 
 	    switch (item.getItemId()) {
 	    case android.R.id.home:
 	    	Logger.info("Up button clicked");
-			MainActivity.getInstance().setFragment(new DhobiMenuFragment());
+			MainActivity.getInstance().showFragment(new DhobiMenuFragment());
 			result = true;
 			break;
 
 	    default:
 	    	Logger.wtf("Unknown button " + item.getItemId() + " clicked ");
-	    	result = super.a(item);
+	    	result = super.onOptionsItemSelected(item);
 	    	break;
 	    }
 
@@ -559,11 +559,11 @@ public class DhobiReportFragment extends BaseFragment {
 	}	
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Logger.debug("SavedInstanceState = " + savedInstanceState);
 
-		super.c(savedInstanceState);
-		context = b();
+		super.onCreate(savedInstanceState);
+		context = getContext();
 		rootView = null;
 		inflater = null;
 		container = null;
@@ -571,7 +571,7 @@ public class DhobiReportFragment extends BaseFragment {
 		// skipped again.
 		monthSpinnerInitialized = false;
 		yearSpinnerInitialized = false;
-		b(true);
+		setHasOptionsMenu(true);
 
 		if (savedInstanceState != null) {
 			Logger.info("savedInstanceState = " + savedInstanceState.toString());
@@ -607,23 +607,23 @@ public class DhobiReportFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		Logger.debug("savedInstanceState = " + savedInstanceState);
 
-		super.e(savedInstanceState);
-		android.support.v7.a.a_2 actionBar = ((MainActivity) c()).f();
+		super.onActivityCreated(savedInstanceState);
+		android.support.v7.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.string.dhobi_reports);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.dhobi_reports);
 		}
-		((MainActivity) c()).setFragment(this);
+		((MainActivity) getActivity()).setCurrentFragment(this);
 	}
 	
 	@Override
-	public void g(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Logger.traceEnter();
 
-		super.g(outState);
+		super.onSaveInstanceState(outState);
 		
 		// A null date is stored as -1, and the matching restore code turns -1 back into null. The
 		// mode is stored as a byte, 1 or 0.
@@ -639,10 +639,10 @@ public class DhobiReportFragment extends BaseFragment {
 	}
 
 	@Override
-	public void j() {
+	public void onResume() {
 		Logger.traceEnter();
 
-		super.j();
+		super.onResume();
 		
 		// Re-applies the date format to the button labels each time this runs.
 		startDateButton.setText(AppUtils.getDateFormat().format(startDateButtonDate));

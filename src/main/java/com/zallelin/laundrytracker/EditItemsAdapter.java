@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zallelin.laundrytracker.TransactionStatus;
+import com.zallelin.laundrytracker.TransactionDatabase.TransactionStatus;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Edits live in items, indexed by cursor position, and reach the database only through
  * saveChanges.
  */
-public class EditItemsAdapter extends android.support.v4.widget.f {
+public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
 
     /**
      * Shared by every instance. Each constructor resets it to 0, and newView then takes it from a
@@ -45,7 +45,7 @@ public class EditItemsAdapter extends android.support.v4.widget.f {
 
     public EditItemsAdapter(Context context, int transId, int resource) {
 
-        super(context, App.getDatabase().getItems(transId), resource);
+        super(context, App.getDatabase().queryTransactionItems(transId), resource);
 
         AppUtils.Logger.traceEnter();
 
@@ -64,7 +64,7 @@ public class EditItemsAdapter extends android.support.v4.widget.f {
      */
     public EditItemsAdapter(Context context, int transId, int resource, ArrayList<EditItem> itemList) {
 
-        super(context, App.getDatabase().getItems(transId), resource);
+        super(context, App.getDatabase().queryTransactionItems(transId), resource);
 
         AppUtils.Logger.traceEnter();
 
@@ -207,13 +207,13 @@ public class EditItemsAdapter extends android.support.v4.widget.f {
 
             // There are some changes, update the transaction status
 
-            android.support.v4.g.h total;
+            android.support.v4.util.Pair total;
             // The status comes from the database totals, not from items, so it covers every row of
             // the transaction. For example, totals of 10 given and 10 received give RECEIVED,
             // while 10 and 7 give PARTIAL_RECEIVED.
-            total = App.getDatabase().getItemTotals(transId);
-            int givenCount = (Integer) total.a;
-            int receivedCount = (Integer) total.b;
+            total = App.getDatabase().getCountTotals(transId);
+            int givenCount = (Integer) total.first;
+            int receivedCount = (Integer) total.second;
 
             AppUtils.Logger.info("Total count = " + givenCount + ", received count = " + receivedCount);
 
@@ -492,7 +492,7 @@ public class EditItemsAdapter extends android.support.v4.widget.f {
                             // The item is deleted by name within the transaction. Removing it from
                             // items as well keeps the list positions in step with the re-queried
                             // cursor.
-                            App.getDatabase().deleteItem(transactionId, item.name);
+                            App.getDatabase().deleteTransactionItem(transactionId, item.name);
                             EditItem editItem = items.get(position);
                             // Resets the error colours, because these views will be rebound to
                             // another item.
@@ -543,7 +543,7 @@ public class EditItemsAdapter extends android.support.v4.widget.f {
 
         AppUtils.Logger.traceEnter();
 
-        Cursor cursor = App.getDatabase().getItems(transactionId);
+        Cursor cursor = App.getDatabase().queryTransactionItems(transactionId);
 
         if (cursor != null) {
 
@@ -554,11 +554,11 @@ public class EditItemsAdapter extends android.support.v4.widget.f {
                 App.getDatabase().deleteTransaction((long) transactionId);
                 ReminderReceiver.cancelReminder(context, transactionId);
 
-                MainActivity.getInstance().setFragment(new TransactionsFragment());
+                MainActivity.getInstance().showFragment(new TransactionsFragment());
             }
         }
 
-        a(cursor);
+        changeCursor(cursor);
 
         notifyDataSetChanged();
     }

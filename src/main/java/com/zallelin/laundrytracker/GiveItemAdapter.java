@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zallelin.laundrytracker.AppUtils.AppLog;
-import com.zallelin.laundrytracker.TransactionStatus;
+import com.zallelin.laundrytracker.TransactionDatabase.TransactionStatus;
 
 import java.util.ArrayList;
 
@@ -263,7 +263,7 @@ public class GiveItemAdapter extends CursorAdapter {
         }
     }
 
-    public android.support.v4.g.h saveTransaction(String timestamp) {
+    public android.support.v4.util.Pair saveTransaction(String timestamp) {
         AppLog.debug("Timestamp = " + timestamp);
         // The transaction is inserted first to obtain the id that its items are linked to.
         long transactionId = App.getDatabase().insertTransaction(timestamp, TransactionStatus.PENDING);
@@ -290,7 +290,7 @@ public class GiveItemAdapter extends CursorAdapter {
 
         modified = false;
         // The first value holds the item total and the second the transaction id.
-        android.support.v4.g.h transId = new android.support.v4.g.h(Integer.valueOf(itemsAdded), Long.valueOf(transactionId));
+        android.support.v4.util.Pair transId = new android.support.v4.util.Pair(Integer.valueOf(itemsAdded), Long.valueOf(transactionId));
         AppLog.trace("ItemsAdded = " + itemsAdded + "TransId = " + transactionId);
         return transId;
     }

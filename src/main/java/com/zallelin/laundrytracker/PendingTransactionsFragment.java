@@ -43,7 +43,7 @@ public class PendingTransactionsFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.dhobi_pending_transactions, container, false);
 		
 		// A null or empty cursor shows the empty view and hides the list container. This must
-		// match the test in e, which attaches the list only when there are rows.
+		// match the test in onActivityCreated, which attaches the list only when there are rows.
 		if(pendingCursor == null || pendingCursor.getCount() == 0) {
 			AppUtils.AppLog.info("Cursor is NULL");
 			rootView.findViewById(R.id.empty).setVisibility(View.VISIBLE);
@@ -63,7 +63,7 @@ public class PendingTransactionsFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		AppUtils.AppLog.traceEnter();
 		int id = item.getItemId();
 
@@ -74,54 +74,54 @@ public class PendingTransactionsFragment extends BaseFragment {
 			return true;
 		default:
 			AppUtils.AppLog.wtf("Unknown button " + id + " clicked ");
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		AppUtils.AppLog.debug("SavedInstanceState = " + savedInstanceState);
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		adapter = null;
 		rootView = null;
 		// Perform a query to get transactions that are not yet fully received
-		pendingCursor = App.getDbHelper().getPendingTransactionsCursor();
+		pendingCursor = App.getDatabase().queryPendingTransactions();
 		listFragment = new ListFragment();
 		
 		// set action bar options
-		this.b(true);
+		this.setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppUtils.AppLog.debug("savedInstanceState = " + savedInstanceState);
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// set action bar options
-		ActionBar actionBar = ((MainActivity) this.c()).f();
+		ActionBar actionBar = ((MainActivity) this.getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.string.dhobi_transactions);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.dhobi_transactions);
 		}
 		
-		((MainActivity) this.c()).setCurrentFragment(this);
+		((MainActivity) this.getActivity()).setCurrentFragment(this);
 		
 		// Same condition as in onCreateView. With no rows, adapter stays null.
 		if(pendingCursor != null && pendingCursor.getCount() != 0) {
-			adapter = new PendingCursorAdapter(c(), pendingCursor, 0);
+			adapter = new PendingCursorAdapter(getActivity(), pendingCursor, 0);
 			listFragment.setListAdapter(adapter);
 	        
-	        FragmentTransaction transaction = c().e().a();
-	        transaction.b(R.id.pending_transactions_list, listFragment);
-	        transaction.b();
+	        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+	        transaction.replace(R.id.pending_transactions_list, listFragment);
+	        transaction.commit();
 		}
 	}
 	
 	@Override
-	 public void j() {
+	 public void onResume() {
 		AppUtils.AppLog.traceEnter();
-		super.j();
+		super.onResume();
 		// adapter is null when there were no pending rows, hence the check.
 		if(adapter != null) {
 			adapter.notifyDataSetChanged();

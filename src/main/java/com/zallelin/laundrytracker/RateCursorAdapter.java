@@ -590,7 +590,7 @@ public class RateCursorAdapter extends CursorAdapter {
             }
         }
         precision = Settings.getCurrencyDecimalPlaces(context);        
-        a(cursor);
+        changeCursor(cursor);
         notifyDataSetChanged();
     }
     

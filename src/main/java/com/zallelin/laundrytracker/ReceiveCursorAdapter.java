@@ -135,7 +135,7 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 	};
 
 	public ReceiveCursorAdapter(Context context, int transId, int flags) {
-		super(context, App.getDatabase().getTransactionItems(transId), flags);
+		super(context, App.getDatabase().queryTransactionItems(transId), flags);
 		Logger.traceEnter();
 		this.context = context;
 		inflater = (LayoutInflater) this.context
@@ -149,7 +149,7 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 	 * The given list is used as the item cache, indexed by cursor position.
 	 */
 	public ReceiveCursorAdapter(Context context, int transId, int flags, ArrayList<ReceiveItem> items) {
-		super(context, App.getDatabase().getTransactionItems(transId), flags);
+		super(context, App.getDatabase().queryTransactionItems(transId), flags);
 		Logger.traceEnter();
 		this.context = context;
 		inflater = (LayoutInflater) this.context
@@ -241,7 +241,7 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 		// example, 10 given and 10 received gives RECEIVED, while 10 given and 7 received gives
 		// PARTIAL_RECEIVED.
 		if (n > 0) {
-			Pair<Integer, Integer> counts = App.getDatabase().getTransactionCounts(transId);
+			Pair<Integer, Integer> counts = App.getDatabase().getCountTotals(transId);
 			int totalCount = counts.first;
 			int receivedCount = counts.second;
 			Logger.info("Total count = " + totalCount + ", received count = " + receivedCount);
@@ -250,7 +250,7 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 				status = TransactionDatabase.TransactionStatus.RECEIVED;
 			else
 				status = TransactionDatabase.TransactionStatus.PARTIAL_RECEIVED;
-			App.getDatabase().setTransactionStatus(transId, status);
+			App.getDatabase().updateTransactionStatus(transId, status);
 			Logger.info("TransId = " + transId + ", Number of items updated = " + n + ", Status = " + status);
 		}
 		Logger.trace("TransId = " + transId);
@@ -363,8 +363,8 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 	 */
 	public void markReceived(int transId) {
 		Logger.traceEnter();
-		App.getDatabase().receiveAllItems(transId);
-		App.getDatabase().setTransactionStatus(transId, TransactionDatabase.TransactionStatus.RECEIVED);
+		App.getDatabase().markAllReceived(transId);
+		App.getDatabase().updateTransactionStatus(transId, TransactionDatabase.TransactionStatus.RECEIVED);
 	}
 
 	// Keeps incrementing while the plus button is held down.

@@ -63,7 +63,7 @@ public class ReceiveFragment extends BaseFragment {
 
 	public void confirmSaveOrLeave() {
 		// receiveList is assigned in e, and this method dereferences it.
-		final boolean saveRequired = receiveList.isSaveRequired();
+		final boolean saveRequired = receiveList.getHasChanges();
 		AppUtils.AppLog.debug("Save required = " + saveRequired);
 
 		if (!saveRequired) {
@@ -72,7 +72,7 @@ public class ReceiveFragment extends BaseFragment {
 
 			// Yes saves and then leaves, Cancel stays on this screen, and No leaves without
 			// saving.
-			AlertDialog dialog = new AlertDialog.Builder(c())
+			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.dlg_hdr_save)
 					.setMessage(R.string.dlg_msg_save_confirm)
 					.setCancelable(true)
@@ -142,9 +142,9 @@ public class ReceiveFragment extends BaseFragment {
 
 		// Get before stats
 		Pair<Double,Double> beforeAmounts = App
-				.getDbHelper().getTransactionAmounts((long) transId);
+				.getDatabase().getAmountTotals((long) transId);
 		Pair<Integer,Integer> beforeCounts = App
-				.getDbHelper().getTransactionItemCounts(transId);
+				.getDatabase().getCountTotals(transId);
 		double beforeGivenAmount = beforeAmounts.first;
 		double beforeReceivedAmount = beforeAmounts.second;
 		double beforePendingAmount = beforeGivenAmount - beforeReceivedAmount;
@@ -161,7 +161,7 @@ public class ReceiveFragment extends BaseFragment {
 		if (markAllReceived) {
 			// Mark the data received in the item table; everything pending is
 			// now received
-			receiveList.receiveAll(transId);
+			receiveList.markReceived(transId);
 			// Receive-all turns everything pending into received. Example: 10 given worth 250.00
 			// with 6 received worth 150.00 means 4 received worth 100.00 now, and 0 pending.
 			receivedAmount = beforePendingAmount;
@@ -169,7 +169,7 @@ public class ReceiveFragment extends BaseFragment {
 			pendingAmount = 0.0;
 			pendingCount = 0;
 		} else {
-			int result = receiveList.commit(transId);
+			int result = receiveList.saveReceivedCounts(transId);
 			// A negative result stops here: no dialog is shown and the screen does not change.
 			if (result < 0) {
 				AppUtils.AppLog
@@ -183,13 +183,13 @@ public class ReceiveFragment extends BaseFragment {
 			if (result > 0) {
 				// Get after stats
 				Pair<Double,Double> afterAmounts = App
-						.getDbHelper().getTransactionAmounts((long) transId);
+						.getDatabase().getAmountTotals((long) transId);
 				double afterReceivedAmount = afterAmounts.second;
 
 				receivedAmount = afterReceivedAmount - beforeReceivedAmount;
 
 				Pair<Integer,Integer> afterCounts = App
-						.getDbHelper().getTransactionItemCounts(transId);
+						.getDatabase().getCountTotals(transId);
 				int afterReceivedCount = afterCounts.second;
 
 				receivedCount = afterReceivedCount - beforeReceivedCount;
@@ -213,19 +213,19 @@ public class ReceiveFragment extends BaseFragment {
 		//
 		// Pending Count 0
 		// Amount XXX.XX
-		Resources res = d();
+		Resources res = getResources();
 		String dialogMsg = res.getString(R.string.received_count) + "  "
 				+ receivedCount + "\n" + res.getString(R.string.amount)
 				+ "           "
-				+ AppUtils.formatCurrency(b(),
+				+ AppUtils.formatCurrency(getContext(),
 						receivedAmount, true) + "\n\n\n" + res.getString(R.string.pending_count)
 				+ "   " + pendingCount + "\n" + res.getString(R.string.amount)
 				+ "           "
-				+ AppUtils.formatCurrency(b(),
+				+ AppUtils.formatCurrency(getContext(),
 						pendingAmount, true);
 		AppUtils.AppLog.info(dialogMsg);
 
-		AlertDialog dialog = new AlertDialog.Builder(c())
+		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.dlg_hdr_receipt_saved)
 				.setMessage(dialogMsg)
 				.setCancelable(true)
@@ -263,26 +263,26 @@ public class ReceiveFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		AppUtils.AppLog.traceEnter();
 		int id = item.getItemId();
 
 		switch (id) {
 		case android.R.id.home:
 			AppUtils.AppLog.info("Up button clicked");
-			AppUtils.hideKeyboard(c());
+			AppUtils.hideKeyboard(getActivity());
 			confirmSaveOrLeave();
 			return true;
 		case R.id.action_save:
 			AppUtils.AppLog.info("Save clicked");
-			AppUtils.hideKeyboard(c());
+			AppUtils.hideKeyboard(getActivity());
 			// Save commits with no confirmation and then always leaves this screen.
 			commitReceipt(false, false);
 			return true;
 		case R.id.action_receive_all:
 			AppUtils.AppLog.info("Receive all button clicked, transId = "
 					+ transId);
-			AlertDialog dialog = new AlertDialog.Builder(c())
+			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.dlg_hdr_confirm)
 					.setMessage(R.string.dlg_msg_receive_all_confirm)
 					.setCancelable(true)
@@ -311,19 +311,19 @@ public class ReceiveFragment extends BaseFragment {
 			return true;
 		default:
 			AppUtils.AppLog.wtf("Unknown button " + id + " clicked ");
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		AppUtils.AppLog.debug("SavedInstanceState = " + savedInstanceState);
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		receiveList = null;
 		listFragment = new ListFragment();
 
 		// set action bar options
-		this.b(true);
+		this.setHasOptionsMenu(true);
 
 		if (savedInstanceState != null
 				&& savedInstanceState.get("transId") != null) {
@@ -338,21 +338,21 @@ public class ReceiveFragment extends BaseFragment {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppUtils.AppLog.debug("savedInstanceState = " + savedInstanceState);
 
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// set action bar options
-		ActionBar actionBar = ((MainActivity) this.c()).f();
+		ActionBar actionBar = ((MainActivity) this.getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.string.dhobi_receive_cloths);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.dhobi_receive_cloths);
 		}
 
-		((MainActivity) this.c()).setCurrentFragment(this);
+		((MainActivity) this.getActivity()).setCurrentFragment(this);
 
-		FragmentTransaction transaction = c().e().a();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
 		// With a saved item list, the adapter is rebuilt from those items instead of the stored
 		// data, so unsaved edits survive recreation. The two branches call different transaction
@@ -365,41 +365,41 @@ public class ReceiveFragment extends BaseFragment {
 			// changing settings) use the saved list adapter data.
 			ArrayList savedList = savedInstanceState
 					.getParcelableArrayList("listFragment");
-			receiveList = new ReceiveCursorAdapter(c(), transId, 0,
+			receiveList = new ReceiveCursorAdapter(getActivity(), transId, 0,
 					savedList);
 			// Restoring the flag keeps the leave prompt active for edits made before recreation.
 			if (savedInstanceState.get("saveRequired") != null) {
-				receiveList.setSaveRequired(savedInstanceState
+				receiveList.setHasChanges(savedInstanceState
 						.getBoolean("saveRequired"));
 			}
-			transaction.b(R.id.receive_item_list, listFragment);
+			transaction.replace(R.id.receive_item_list, listFragment);
 
 		} else {
 			AppUtils.AppLog.info("Adding ListFragment");
 
 			// On the other hand, if we are hitting this screen fresh from some
 			// other screen, use the calling argument of row ID for query
-			receiveList = new ReceiveCursorAdapter(c(), transId, 0);
-			transaction.a(R.id.receive_item_list, listFragment);
+			receiveList = new ReceiveCursorAdapter(getActivity(), transId, 0);
+			transaction.add(R.id.receive_item_list, listFragment);
 		}
 
 		listFragment.setListAdapter(receiveList);
-		transaction.b();
+		transaction.commit();
 	}
 
 	@Override
-	public void g(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		AppUtils.AppLog.traceEnter();
-		super.g(outState);
+		super.onSaveInstanceState(outState);
 
 		outState.putInt("transId", transId);
 		outState.putBoolean("moreThanOnePendingTransactions",
 				moreThanOnePendingTransactions);
 		outState.putBoolean("saveRequired",
-				receiveList.isSaveRequired());
+				receiveList.getHasChanges());
 		// e reads this list back under the same "listFragment" key.
 		outState.putParcelableArrayList("listFragment",
-				receiveList.getItemList());
+				receiveList.getItems());
 
 		AppUtils.AppLog.trace("outState = " + outState.toString());
 	}

@@ -1,7 +1,21 @@
 package com.zallelin.laundrytracker;
 
-import a.e.a.at;
-import a.e_2;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.Orientation;
+import jxl.format.UnderlineStyle;
+import jxl.format.VerticalAlignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -27,9 +41,9 @@ import java.util.Locale;
 public class ReportExporter {
     Context context;
     ProgressDialog progressDialog;
-    a.e.i titleStyle;
-    a.e.i headerStyle;
-    a.e.i cellStyle;
+    WritableCellFormat titleStyle;
+    WritableCellFormat headerStyle;
+    WritableCellFormat cellStyle;
 
     ReportExporter(Context context) {
         this.context = context;
@@ -37,14 +51,14 @@ public class ReportExporter {
         // assigned after the failing call stay null.
         try {
             headerStyle = createBasicStyle(true);
-            titleStyle = createStyle(true, false, a.c.e.g);
+            titleStyle = createStyle(true, false, Alignment.LEFT);
             cellStyle = createBasicStyle(false);
-        } catch (a.e.n e) {
+        } catch (WriteException e) {
             e.printStackTrace();
         }
     }
 
-    private int addTransactionSummaryRows(a.e.l sheet, int row, int transactionId) {
+    private int addTransactionSummaryRows(WritableSheet sheet, int row, int transactionId) {
         Cursor cursor;
         AppUtils.Logger.debug("transId = " + transactionId);
         cursor = App.getDatabase().queryTransaction(transactionId);
@@ -57,7 +71,7 @@ public class ReportExporter {
             String timeStampStr = cursor.getString(cursor.getColumnIndex("timestamp"));
             Date timeStamp = TransactionDatabase.dateFormat.parse(timeStampStr);
             timeStampStr = AppUtils.getDateTimeFormat().format(timeStamp);
-            sheet.a(new a.e.d(0, row, timeStampStr, titleStyle));
+            sheet.addCell(new Label(0, row, timeStampStr, titleStyle));
             Pair<Double, Double> amounts = App.getDatabase().getAmountTotals((long) transactionId);
             Pair<Integer, Integer> counts = App.getDatabase().getCountTotals(transactionId);
             String[] amounts_str = new String[3];
@@ -72,22 +86,22 @@ public class ReportExporter {
                     AppUtils.formatCurrency(context, (amounts.first - amounts.second), true)
             );
 
-            sheet.a(new a.e.d(1, row, context.getString(R.string.hdr_given_count), headerStyle));
-            sheet.a(new a.e.d(2, row, context.getString(R.string.hdr_received_count), headerStyle));
-            sheet.a(new a.e.d(3, row, context.getString(R.string.hdr_pending_count), headerStyle));
-            sheet.a(new a.e.d(1, row + 1, amounts_str[0], cellStyle));
-            sheet.a(new a.e.d(2, row + 1, amounts_str[1], cellStyle));
-            sheet.a(new a.e.d(3, row + 1, amounts_str[2], cellStyle));
+            sheet.addCell(new Label(1, row, context.getString(R.string.hdr_given_count), headerStyle));
+            sheet.addCell(new Label(2, row, context.getString(R.string.hdr_received_count), headerStyle));
+            sheet.addCell(new Label(3, row, context.getString(R.string.hdr_pending_count), headerStyle));
+            sheet.addCell(new Label(1, row + 1, amounts_str[0], cellStyle));
+            sheet.addCell(new Label(2, row + 1, amounts_str[1], cellStyle));
+            sheet.addCell(new Label(3, row + 1, amounts_str[2], cellStyle));
             // This moves past the header row and the totals row and leaves one blank row.
             row += 3;
             // The first cursor is closed before the variable is reused, so the finally block only
             // has to close the items cursor.
             cursor.close();
 
-            sheet.a(new a.e.d(1, row, context.getString(R.string.hdr_cloth_item_name), headerStyle));
-            sheet.a(new a.e.d(2, row, context.getString(R.string.hdr_rate) + " (" + currency + ")", headerStyle));
-            sheet.a(new a.e.d(3, row, context.getString(R.string.hdr_given_count), headerStyle));
-            sheet.a(new a.e.d(4, row, context.getString(R.string.hdr_received_count), headerStyle));
+            sheet.addCell(new Label(1, row, context.getString(R.string.hdr_cloth_item_name), headerStyle));
+            sheet.addCell(new Label(2, row, context.getString(R.string.hdr_rate) + " (" + currency + ")", headerStyle));
+            sheet.addCell(new Label(3, row, context.getString(R.string.hdr_given_count), headerStyle));
+            sheet.addCell(new Label(4, row, context.getString(R.string.hdr_received_count), headerStyle));
             row++;
 
             cursor = App.getDatabase().queryTransactionItems(transactionId);
@@ -107,14 +121,14 @@ public class ReportExporter {
                         rcvdCount = Integer.parseInt(rcvdCount_str);
                     }
 
-                    sheet.a(new a.e.d(1, row, clothItem, cellStyle));
-                    sheet.a(new a.e.d(2, row, AppUtils.formatCurrency(context, rate, false), cellStyle));
-                    sheet.a(new a.e.d(3, row, Integer.toString(count), cellStyle));
-                    sheet.a(new a.e.d(4, row, Integer.toString(rcvdCount), cellStyle));
+                    sheet.addCell(new Label(1, row, clothItem, cellStyle));
+                    sheet.addCell(new Label(2, row, AppUtils.formatCurrency(context, rate, false), cellStyle));
+                    sheet.addCell(new Label(3, row, Integer.toString(count), cellStyle));
+                    sheet.addCell(new Label(4, row, Integer.toString(rcvdCount), cellStyle));
                     row++;
                 } while (cursor.moveToNext());
             }
-        } catch (ParseException | a.e.n e1) {
+        } catch (ParseException | WriteException e1) {
             e1.printStackTrace();
         } finally {
             if (cursor == null) {
@@ -128,16 +142,16 @@ public class ReportExporter {
     }
 
 
-    private int addTotalSummary(a.e.l sheet, int row, Date fromDate, Date toDate) {
+    private int addTotalSummary(WritableSheet sheet, int row, Date fromDate, Date toDate) {
         AppUtils.Logger.traceEnter();
         int current_row = row;
         Cursor cursor = App.getDatabase().queryTransactionItemsBetweenDates(fromDate, toDate);
         try {
-            sheet.a(new a.e.d(0, current_row, context.getString(R.string.duration), titleStyle));
-            sheet.a(new a.e.d(1, current_row, context.getString(R.string.start_date), headerStyle));
-            sheet.a(new a.e.d(2, current_row, context.getString(R.string.end_date), headerStyle));
-            sheet.a(new a.e.d(1, current_row + 1, AppUtils.getDateFormat().format(fromDate), cellStyle));
-            sheet.a(new a.e.d(2, current_row + 1, AppUtils.getDateFormat().format(toDate), cellStyle));
+            sheet.addCell(new Label(0, current_row, context.getString(R.string.duration), titleStyle));
+            sheet.addCell(new Label(1, current_row, context.getString(R.string.start_date), headerStyle));
+            sheet.addCell(new Label(2, current_row, context.getString(R.string.end_date), headerStyle));
+            sheet.addCell(new Label(1, current_row + 1, AppUtils.getDateFormat().format(fromDate), cellStyle));
+            sheet.addCell(new Label(2, current_row + 1, AppUtils.getDateFormat().format(toDate), cellStyle));
             current_row += 3;
             double amount = 0.0;
             double rcvdAmt = 0.0;
@@ -159,20 +173,20 @@ public class ReportExporter {
                 }
             }
 
-            sheet.a(new a.e.d(0, current_row, context.getString(R.string.summary), titleStyle));
-            sheet.a(new a.e.d(1, current_row, context.getString(R.string.hdr_given_count), headerStyle));
-            sheet.a(new a.e.d(2, current_row, context.getString(R.string.hdr_received_count), headerStyle));
-            sheet.a(new a.e.d(3, current_row, context.getString(R.string.hdr_pending_count), headerStyle));
-            sheet.a(new a.e.d(1, current_row + 1, String.format("%s (%s)", String.valueOf(count), AppUtils.formatCurrency(context, amount, true)), cellStyle));
-            sheet.a(new a.e.d(2, current_row + 1, String.format("%s (%s)", String.valueOf(rcvdCount), AppUtils.formatCurrency(context, rcvdAmt, true)), cellStyle));
-            sheet.a(new a.e.d(3, current_row + 1, String.format("%s (%s)",
+            sheet.addCell(new Label(0, current_row, context.getString(R.string.summary), titleStyle));
+            sheet.addCell(new Label(1, current_row, context.getString(R.string.hdr_given_count), headerStyle));
+            sheet.addCell(new Label(2, current_row, context.getString(R.string.hdr_received_count), headerStyle));
+            sheet.addCell(new Label(3, current_row, context.getString(R.string.hdr_pending_count), headerStyle));
+            sheet.addCell(new Label(1, current_row + 1, String.format("%s (%s)", String.valueOf(count), AppUtils.formatCurrency(context, amount, true)), cellStyle));
+            sheet.addCell(new Label(2, current_row + 1, String.format("%s (%s)", String.valueOf(rcvdCount), AppUtils.formatCurrency(context, rcvdAmt, true)), cellStyle));
+            sheet.addCell(new Label(3, current_row + 1, String.format("%s (%s)",
                     String.valueOf(count - rcvdCount),
                     AppUtils.formatCurrency(context, (amount - rcvdAmt), true)
             ), cellStyle));
             // For a start row r, the value returned is r + 5: three rows for the duration block
             // and two for the summary. A start row of 0 returns 5.
             current_row += 2;
-        } catch (a.e.n e) {
+        } catch (WriteException e) {
             e.printStackTrace();
         } finally {
             if (cursor == null) {
@@ -185,30 +199,30 @@ public class ReportExporter {
     }
 
 
-    private a.e.i createBasicStyle(boolean bold) throws at {
-        return createStyle(bold, false, a.c.e.T);
+    private WritableCellFormat createBasicStyle(boolean bold) throws WriteException {
+        return createStyle(bold, false, Alignment.CENTRE);
     }
 
-    private a.e.i createStyle(boolean bold, boolean wrap_text, a.c.e alignment) throws at {
-        a.e.j font;
+    private WritableCellFormat createStyle(boolean bold, boolean wrap_text, Alignment alignment) throws WriteException {
+        WritableFont font;
         if (bold) {
-            font = new a.e.j(a.e.j.a("Arial"), 10, a.e.j.g, false, a.c.o.a, a.c.e.b);
+            font = new WritableFont(WritableFont.createFont("Arial"), 10, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.BLACK);
         } else {
-            font = new a.e.j(a.e.j.a("Arial"), 10, a.e.j.f, false, a.c.o.a, a.c.e.b);
+            font = new WritableFont(WritableFont.createFont("Arial"), 10, WritableFont.NO_BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.BLACK);
         }
 
-        a.e.i style = new a.e.i(font);
+        WritableCellFormat style = new WritableCellFormat(font);
         // Alignment is applied only to bold styles. The alignment passed in has no effect on
         // non-bold styles.
         if(bold) {
-            style.a(alignment);
+            style.setAlignment(alignment);
         }
         if (wrap_text) {
-            style.c(true);
+            style.setWrap(true);
         }
-        style.b(a.c.a_2.c);
-        style.b(a.c.p.b);
-        style.b(a.c.b.b, a.c.c.c, a.c.e.b);
+        style.setVerticalAlignment(VerticalAlignment.CENTRE);
+        style.setOrientation(Orientation.HORIZONTAL);
+        style.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK);
 
         return style;
     }
@@ -259,18 +273,18 @@ public class ReportExporter {
             AppUtils.Logger.info("Could not delete the old file :" + fileName);
         }
 
-        a.n wkbkSettings = new a.n();
-        wkbkSettings.a(new Locale("en", "EN"));
+        WorkbookSettings wkbkSettings = new WorkbookSettings();
+        wkbkSettings.setLocale(new Locale("en", "EN"));
 
         try {
-            a.e.m wkbk = a.m.a(reportFile, wkbkSettings);
-            a.e.l sheet = wkbk.a(context.getString(R.string.export_sheet_name), 0);
+            WritableWorkbook wkbk = Workbook.createWorkbook(reportFile, wkbkSettings);
+            WritableSheet sheet = wkbk.createSheet(context.getString(R.string.export_sheet_name), 0);
             int row;
 			/* Adjust the view of the first six columns */
             for (row = 0; row < 6; row++) {
-                e_2 colview = sheet.a(row);
-                colview.b(true);
-                sheet.a(row, colview);
+                CellView colview = sheet.getColumnView(row);
+                colview.setAutosize(true);
+                sheet.setColumnView(row, colview);
             }
 
             row = 0;
@@ -285,11 +299,11 @@ public class ReportExporter {
                     row = addTransactionSummaryRows(sheet, row, transaction_id);
                 } while (cursor.moveToNext());
             }
-            wkbk.c();
+            wkbk.write();
 
             try {
-                wkbk.b();
-            } catch (a.e.n e) {
+                wkbk.close();
+            } catch (WriteException e) {
                 e.printStackTrace();
             }
         } catch (IOException e) {

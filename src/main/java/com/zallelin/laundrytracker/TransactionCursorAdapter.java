@@ -83,7 +83,7 @@ public class TransactionCursorAdapter extends CursorAdapter {
             transaction.id = cursor.getInt(cursor.getColumnIndex("_id"));
             transaction.timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
             AppUtils.Logger.info("Received timestamp = " + transaction.timestamp);
-            android.support.v4.util.Pair<Integer, Integer> count = App.getDatabase().getTransactionCounts(transaction.id);
+            android.support.v4.util.Pair<Integer, Integer> count = App.getDatabase().getCountTotals(transaction.id);
             transaction.given = count.first;
             transaction.pending = count.second;
             transactions.add(viewHolder.position, transaction);
@@ -96,9 +96,9 @@ public class TransactionCursorAdapter extends CursorAdapter {
 
         String date = null;
         try {
-            // Stored timestamps are parsed with DateFormats.dateFormat and shown in the user's
+            // Stored timestamps are parsed with TransactionDatabase.dateFormat and shown in the user's
             // date and time format. If parsing fails, the timestamp text is not set.
-            date = AppUtils.getDateTimeFormat().format(DateFormats.dateFormat.parse(transaction.timestamp));
+            date = AppUtils.getDateTimeFormat().format(TransactionDatabase.dateFormat.parse(transaction.timestamp));
             AppUtils.Logger.info("timestamp = " + date);
         } catch (ParseException e) {
             AppUtils.Logger.error("Exception: " + e.toString());

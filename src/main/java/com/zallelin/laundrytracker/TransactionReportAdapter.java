@@ -100,7 +100,7 @@ public class TransactionReportAdapter extends CursorAdapter {
 			entry.id = cursor.getInt(cursor.getColumnIndex("_id"));
 			entry.timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
 			Logger.info("Received timestamp = " + entry.timestamp);
-			Pair<Integer, Integer> counts = App.getDatabase().getTransactionCounts(entry.id);
+			Pair<Integer, Integer> counts = App.getDatabase().getCountTotals(entry.id);
 			entry.total = counts.first;
 			entry.received = counts.second;
 			entries.add(position, entry);

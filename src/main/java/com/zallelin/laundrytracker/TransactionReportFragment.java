@@ -50,22 +50,22 @@ public class TransactionReportFragment extends BaseFragment {
 	 * 250.00 and 6 received worth 150.00 give 4 pending worth 100.00.
 	 */
 	private void updateSummary() {
-		Pair<Double,Double> amounts = App.getDbHelper().getTransactionAmounts((long) transId);
-		Pair<Integer,Integer> counts = App.getDbHelper().getTransactionItemCounts(transId);
+		Pair<Double,Double> amounts = App.getDatabase().getAmountTotals((long) transId);
+		Pair<Integer,Integer> counts = App.getDatabase().getCountTotals(transId);
 		// "%-9s %-4s" left-pads the label to 9 characters and the count to 4, so the three lines
 		// form columns.
 		String givenItemsSummary = String.format("%-9s %-4s (%s)",
-				d()
+				getResources()
 						.getString(R.string.given),
-				counts.first, AppUtils.formatCurrency(b(),
+				counts.first, AppUtils.formatCurrency(getContext(),
 						amounts.first, true));
-		String receivedItemsSummary = String.format("%-9s %-4s (%s)", d()
+		String receivedItemsSummary = String.format("%-9s %-4s (%s)", getResources()
 				.getString(R.string.received), counts.second,
-				AppUtils.formatCurrency(b(),
+				AppUtils.formatCurrency(getContext(),
 						amounts.second, true));
-		String pendingItemsSummary = String.format("%-9s %-4s (%s)", d()
+		String pendingItemsSummary = String.format("%-9s %-4s (%s)", getResources()
 				.getString(R.string.pending), counts.first - counts.second,
-				AppUtils.formatCurrency(b(),
+				AppUtils.formatCurrency(getContext(),
 						(amounts.first - amounts.second), true));
 
 		String summary = givenItemsSummary + "\n" + receivedItemsSummary
@@ -76,7 +76,7 @@ public class TransactionReportFragment extends BaseFragment {
 		// A monospace font is needed for the padded columns to line up.
 		summaryView.setTypeface(Typeface.MONOSPACE);
 		summaryView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				d()
+				getResources()
 						.getDimension(
 								R.dimen.summary_text_size));
 	}
@@ -122,14 +122,14 @@ public class TransactionReportFragment extends BaseFragment {
 		updateSummary();
 		
 		TextView priceView = (TextView) rootView.findViewById(R.id.rate);
-		priceView.setText(d().getString(R.string.hdr_rate) + " (" + this.rate + ")");
+		priceView.setText(getResources().getString(R.string.hdr_rate) + " (" + this.rate + ")");
 		
 		if(transactionCursor != null) {
 			try {
 				// The cursor is read at its current position; nothing here moves it.
 				timestamp = transactionCursor.getString(transactionCursor.getColumnIndex("timestamp"));
 				timestampView = (TextView)rootView.findViewById(R.id.timestamp);
-				timestampView.setText(AppUtils.getDateTimeFormat().format(DateFormats.timestampFormat.parse(timestamp)));
+				timestampView.setText(AppUtils.getDateTimeFormat().format(TransactionDatabase.dateFormat.parse(timestamp)));
 				// The timestamp is 1.25 times the summaryHeader text size. For example, a 40 px
 				// header gives 50 px.
 				timestampView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (((TextView)rootView.findViewById(R.id.summaryHeader)).getTextSize()*1.25));
@@ -149,7 +149,7 @@ public class TransactionReportFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		AppUtils.AppLog.traceEnter();
 		int id = item.getItemId();
 
@@ -161,17 +161,17 @@ public class TransactionReportFragment extends BaseFragment {
 			return true;
 		default:
 			AppUtils.AppLog.wtf("Unknown button " + id + " clicked ");
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		AppUtils.AppLog.debug("SavedInstanceState = " + savedInstanceState);
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		// Set action bar options
-		this.b(true);
+		this.setHasOptionsMenu(true);
 		
 		itemsAdapter = null;
 		rootView = null;
@@ -224,44 +224,44 @@ public class TransactionReportFragment extends BaseFragment {
 		}		
 		
 		// Queried after transId is restored, since the query depends on it.
-		transactionCursor = App.getDbHelper().getTransactionCursor(transId);
+		transactionCursor = App.getDatabase().queryTransaction(transId);
 		// rate and currencyDecimalDigits are baselines. j compares them with the current settings
 		// to detect a change.
-		rate = Settings.getCurrencySymbol(b());
+		rate = Settings.getCurrencySymbol(getContext());
 		
-		currencyDecimalDigits = Settings.getCurrencyDecimalPlaces(b());
+		currencyDecimalDigits = Settings.getCurrencyDecimalPlaces(getContext());
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppUtils.AppLog.debug("savedInstanceState = " + savedInstanceState);
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// set action bar options
-		ActionBar actionBar = ((MainActivity) this.c()).f();
+		ActionBar actionBar = ((MainActivity) this.getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.string.dhobi_reports);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.dhobi_reports);
 		}
 		
-		((MainActivity) this.c()).setCurrentFragment(this);
+		((MainActivity) this.getActivity()).setCurrentFragment(this);
 		
 		// The list is attached only when the transaction has rows. Otherwise itemsAdapter stays
 		// null.
 		if(transactionCursor != null && transactionCursor.getCount() != 0) {
-			itemsAdapter = new ReportCursorAdapter(c(), transId, 0);
+			itemsAdapter = new ReportCursorAdapter(getActivity(), transId, 0);
 			listFragment.setListAdapter(itemsAdapter);
 	        
-	        FragmentTransaction transaction = c().e().a();
-	        transaction.b(R.id.transaction_items_list, listFragment);
-	        transaction.b();
+	        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+	        transaction.replace(R.id.transaction_items_list, listFragment);
+	        transaction.commit();
 		}
 	}
 	
 	 @Override
-	 public void g(Bundle outState) {
+	 public void onSaveInstanceState(Bundle outState) {
 		 AppUtils.AppLog.traceEnter();
-		 super.g(outState);
+		 super.onSaveInstanceState(outState);
 		 
 		 // Save the selection criteria that we need to pass back to TransactionReportFragment2
 		 outState.putLong("startDate", (startDate == null) ? -1 : startDate.getTime());
@@ -278,12 +278,12 @@ public class TransactionReportFragment extends BaseFragment {
 	 }
 	 
 	 @Override
-	 public void j() {
+	 public void onResume() {
 		 AppUtils.AppLog.traceEnter();
-		 super.j();
+		 super.onResume();
 		 
 		 // Check if the currency symbol has changed
-		String currentRate = Settings.getCurrencySymbol(b());
+		String currentRate = Settings.getCurrencySymbol(getContext());
 		// The summary and rate header are rebuilt only when the currency symbol differs from the
 		// one last shown.
 		if(!currentRate.equals(rate)) {
@@ -294,10 +294,10 @@ public class TransactionReportFragment extends BaseFragment {
 			
 			// Update rate
 			TextView priceView = (TextView) rootView.findViewById(R.id.rate);
-			priceView.setText(d().getString(R.string.hdr_rate) + " (" + this.rate + ")");
+			priceView.setText(getResources().getString(R.string.hdr_rate) + " (" + this.rate + ")");
 		}
 		
-		int currentDigits = Settings.getCurrencyDecimalPlaces(b());
+		int currentDigits = Settings.getCurrencyDecimalPlaces(getContext());
 		// A change in decimal places redraws the item rows through the adapter.
 		if(currentDigits != currencyDecimalDigits) {
 			AppUtils.AppLog.info("Currency decimal digits: Previous = " + currencyDecimalDigits + ", New = " + currentDigits);
@@ -313,7 +313,7 @@ public class TransactionReportFragment extends BaseFragment {
 			// timestampView and timestamp are set only in onCreateView, and only when the cursor
 			// was non-null. The text is formatted again so the current date-time format applies.
 			if(timestampView != null && timestamp != null && !timestamp.isEmpty()) {
-				timestampView.setText(AppUtils.getDateTimeFormat().format(DateFormats.timestampFormat.parse(timestamp)));
+				timestampView.setText(AppUtils.getDateTimeFormat().format(TransactionDatabase.dateFormat.parse(timestamp)));
 			}
 		} catch (ParseException e) {
 			AppUtils.AppLog.error("Exception: " + e.toString());

@@ -33,7 +33,7 @@ public class TransactionReportFragment2 extends BaseFragment {
 	int yearSelection;
 	boolean toggleState;
 
-	private android.support.v4.b.x listFragment;
+	private android.support.v4.app.ListFragment listFragment;
 
 	Cursor cursor;
 	private TransactionReportAdapter transactionAdapter;
@@ -46,10 +46,10 @@ public class TransactionReportFragment2 extends BaseFragment {
 		TextView summaryText = (TextView) rootView.findViewById(R.id.summaryText);
 		// The summary text pads its columns with spaces, which is why the font is set to monospace
 		// below.
-		String summary = DhobiReportFragment.buildSummaryForDates(b(), startDate, endDate, Settings.getCurrencySymbol(b()));
+		String summary = DhobiReportFragment.buildSummaryForDates(getContext(), startDate, endDate, Settings.getCurrencySymbol(getContext()));
 		summaryText.setText(summary);
 		summaryText.setTypeface(Typeface.MONOSPACE);
-		summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, d().getDimension(R.dimen.summary_text_size));
+		summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.summary_text_size));
 	}
 
 	static TransactionReportFragment2 newInstance(Date startDate, Date endDate, Date startDateButtonDate, Date endDateButtonDate, int monthSelection, int yearSelection, boolean toggleState) {
@@ -72,13 +72,13 @@ public class TransactionReportFragment2 extends BaseFragment {
 		Logger.traceEnter();
 
 		// Going back rebuilds the report screen with the same range, mode and spinner positions.
-		MainActivity.getInstance().setFragment(DhobiReportFragment.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
+		MainActivity.getInstance().showFragment(DhobiReportFragment.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
 
 		return(true);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.traceEnter();
 		
 		rootView = inflater.inflate(R.layout.dhobi_transaction_report, container, false);
@@ -95,7 +95,7 @@ public class TransactionReportFragment2 extends BaseFragment {
 		
 		
 		timestampText = (TextView) rootView.findViewById(R.id.timestamp);
-		timestampText.setText(AppUtils.getDateFormat().format(startDate) + "  " + d().getString(R.string.to) + "  " +
+		timestampText.setText(AppUtils.getDateFormat().format(startDate) + "  " + getResources().getString(R.string.to) + "  " +
 				AppUtils.getDateFormat().format(endDate));
 		// The range text is 1.25 × the summary header size, so a 16px header gives 20px.
 		timestampText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (((TextView) rootView.findViewById(R.id.summaryHeader)).getTextSize() * 1.25f));
@@ -105,12 +105,12 @@ public class TransactionReportFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		Logger.traceEnter();
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    Logger.traceEnter();
 	    boolean result = false;
 
@@ -119,13 +119,13 @@ public class TransactionReportFragment2 extends BaseFragment {
 	    	Logger.info("Up button clicked");
 			// Uses the same state hand-off as hasData, so the Up button and going back land on the
 			// same screen.
-			MainActivity.getInstance().setFragment(DhobiReportFragment.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
+			MainActivity.getInstance().showFragment(DhobiReportFragment.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
 			result = true;
 			break;
 
 	    default:
 	    	Logger.wtf("Unknown button " + item.getItemId() + " clicked ");
-	    	result = super.a(item);
+	    	result = super.onOptionsItemSelected(item);
 	    	break;
 	    }
 
@@ -133,15 +133,15 @@ public class TransactionReportFragment2 extends BaseFragment {
 	}	
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Logger.debug("SavedInstanceState = " + savedInstanceState);
 		
-		super.c(savedInstanceState);
-		b(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		
 		transactionAdapter = null;
 		rootView = null;
-		listFragment = new android.support.v4.b.x();
+		listFragment = new android.support.v4.app.ListFragment();
 		
 		if (savedInstanceState != null) {
 			Logger.info("savedInstanceState = " + savedInstanceState.toString());
@@ -175,44 +175,44 @@ public class TransactionReportFragment2 extends BaseFragment {
 
 		// Queried after the bundle is restored, so a recreated fragment uses the saved range and
 		// not the one from newInstance.
-		cursor = App.getDatabase().getTransactionsCursor(startDate, endDate);
+		cursor = App.getDatabase().queryTransactionsBetweenDates(startDate, endDate);
 		
-		// Kept so that j() can rebuild the summary only when the currency symbol has changed.
-		currencySetting = Settings.getCurrencySymbol(b());
+		// Kept so that onResume() can rebuild the summary only when the currency symbol has changed.
+		currencySetting = Settings.getCurrencySymbol(getContext());
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		Logger.debug("savedInstanceState = " + savedInstanceState);
 		
-		super.e(savedInstanceState);
-		android.support.v7.a.a_2 actionBar = ((MainActivity) c()).f();
+		super.onActivityCreated(savedInstanceState);
+		android.support.v7.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.string.dhobi_reports);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.dhobi_reports);
 		}
-		((MainActivity) c()).setFragment(this);
+		((MainActivity) getActivity()).setCurrentFragment(this);
 		
-		// With no rows, no list fragment is attached and transactionAdapter stays null, which j()
+		// With no rows, no list fragment is attached and transactionAdapter stays null, which onResume()
 		// checks for.
 		if ((cursor == null) || (cursor.getCount() == 0)) {
 			return;
 		}
 
-		transactionAdapter = new TransactionReportAdapter(c(), cursor, startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState, 0);
-		listFragment.a(transactionAdapter);
+		transactionAdapter = new TransactionReportAdapter(getActivity(), cursor, startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState, 0);
+		listFragment.setListAdapter(transactionAdapter);
 		
-		android.support.v4.b.v ft = c().e().a();
+		android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-		ft.b(R.id.all_transactions_list, listFragment);
-		ft.b();
+		ft.replace(R.id.all_transactions_list, listFragment);
+		ft.commit();
 	}
 	
 	@Override
-	public void g(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Logger.traceEnter();
 		
-		super.g(outState);
+		super.onSaveInstanceState(outState);
 		
 		outState.putLong("startDate", startDate != null ? startDate.getTime() : -1);
 		outState.putLong("endDate", endDate != null ? endDate.getTime() : -1);
@@ -226,12 +226,12 @@ public class TransactionReportFragment2 extends BaseFragment {
 	}
 	
 	@Override
-	public void j() {
+	public void onResume() {
 		Logger.traceEnter();
 
-		super.j();
+		super.onResume();
 
-		String thisCurrencySetting = Settings.getCurrencySymbol(b());
+		String thisCurrencySetting = Settings.getCurrencySymbol(getContext());
 		// Rebuilds the summary only on a change, which avoids a database query on every call.
 		if (!thisCurrencySetting.equals(currencySetting)) {
 			currencySetting = thisCurrencySetting;
@@ -239,7 +239,7 @@ public class TransactionReportFragment2 extends BaseFragment {
 		}
 		
 		if (timestampText != null) {
-			timestampText.setText(AppUtils.getDateFormat().format(startDate) + "  " + d().getString(R.string.to) + "  " +
+			timestampText.setText(AppUtils.getDateFormat().format(startDate) + "  " + getResources().getString(R.string.to) + "  " +
 				AppUtils.getDateFormat().format(endDate));
 		}
 		if (transactionAdapter != null) {

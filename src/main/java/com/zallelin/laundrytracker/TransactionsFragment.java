@@ -19,7 +19,7 @@ public class TransactionsFragment extends BaseFragment {
     View rootView;
     private Cursor cursor;
     private TransactionCursorAdapter adapter;
-    private android.support.v4.b.x listFragment;
+    private android.support.v4.app.ListFragment listFragment;
 
     static TransactionsFragment newInstance() {
         AppUtils.Logger.traceEnter();
@@ -33,7 +33,7 @@ public class TransactionsFragment extends BaseFragment {
     @Override
     public boolean hasData() {
         AppUtils.Logger.traceEnter();
-        MainActivity.getInstance().setFragment(new DhobiMenuFragment());
+        MainActivity.getInstance().showFragment(new DhobiMenuFragment());
         return true;
     }
 
@@ -82,7 +82,7 @@ public class TransactionsFragment extends BaseFragment {
             // The Up button goes back to the menu fragment and consumes the event.
             case android.R.id.home:
                 AppUtils.Logger.info("Up button clicked");
-                MainActivity.getInstance().setFragment(new DhobiMenuFragment());
+                MainActivity.getInstance().showFragment(new DhobiMenuFragment());
                 retStatus = true;
                 break;
 
@@ -104,8 +104,8 @@ public class TransactionsFragment extends BaseFragment {
         rootView = null;
         // The query runs once per fragment instance. The empty or list choice and the adapter both
         // use this cursor.
-        cursor = App.getDatabase().getTransactions();
-        listFragment = new android.support.v4.b.x();
+        cursor = App.getDatabase().queryTransactions();
+        listFragment = new android.support.v4.app.ListFragment();
 
         setHasOptionsMenu(true);
     }
@@ -114,30 +114,30 @@ public class TransactionsFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         AppUtils.Logger.debug("savedInstanceState = " + savedInstanceState);
         super.onActivityCreated(savedInstanceState);
-        android.support.v7.a.a_2 ab;
-        ab = ((MainActivity) c()).f();
+        android.support.v7.app.ActionBar ab;
+        ab = ((MainActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
 
-            ab.a(true);
-            ab.a(R.string.dhobi_transactions);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.dhobi_transactions);
         }
 
-        ((MainActivity) c()).setFragment(this);
+        ((MainActivity) getActivity()).setCurrentFragment(this);
 
         // The adapter stays null when there are no rows. onResume relies on that null to skip the
         // refresh.
         if ((cursor != null) && (cursor.getCount() != 0)) {
 
-            adapter = new TransactionCursorAdapter(c(), cursor, 0);
-            listFragment.a(adapter);
+            adapter = new TransactionCursorAdapter(getActivity(), cursor, 0);
+            listFragment.setListAdapter(adapter);
 
-            android.support.v4.b.v fragTrans;
+            android.support.v4.app.FragmentTransaction fragTrans;
 
-            fragTrans = c().e().a();
+            fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
             // This replaces whatever already sits in the transactions_list container, so repeated
             // activity creation does not stack list fragments.
-            fragTrans.b(R.id.transactions_list, listFragment);
-            fragTrans.b();
+            fragTrans.replace(R.id.transactions_list, listFragment);
+            fragTrans.commit();
 
         }
     }

@@ -405,6 +405,7 @@ public class DhobiGiveFragment extends BaseFragment {
 						} else {
 							timestamp = calendar.getTime();
 							timestampButton.setText(AppUtils.getDateTimeFormat().format(calendar.getTime()));
+							pickerDialog.dismiss();
 						}
 					}
 				});

@@ -244,6 +244,8 @@ public class DhobiReportFragment extends BaseFragment {
 		Logger.traceEnter();
 
 		Calendar calendar = Calendar.getInstance();
+		// Day 1 first, so that a shorter month is not rolled over into the next one.
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, monthPosition);
 		calendar.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR) - 4 + yearPosition);
 

@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -15,10 +16,12 @@ import org.robolectric.shadows.ShadowLooper;
  * Drives the app the way a user does: taps, menu items and dialog buttons, from MainActivity.
  */
 class AppDriver {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
     AppDriver() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 

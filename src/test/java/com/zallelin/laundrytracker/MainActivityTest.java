@@ -1,7 +1,9 @@
 package com.zallelin.laundrytracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridView;
@@ -9,28 +11,37 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startShowsDashboardAndSettingsOpens() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        ShadowLooper.idleMainLooper();
+    public void startShowsTheDashboardStocksTheItemsAndOpensSettings() {
+        AppDriver app = new AppDriver();
 
-        assertEquals("Laundry Tracker", activity.getSupportActionBar().getTitle().toString());
-        GridView grid = (GridView) activity.findViewById(R.id.gridview);
-        assertEquals(5, grid.getAdapter().getCount());
+        assertEquals("Laundry Tracker", app.activity.getSupportActionBar().getTitle().toString());
+        GridView grid = (GridView) app.activity.findViewById(R.id.gridview);
+        assertEquals(5, grid.getCount());
+        String[] labels = {"Give clothes", "Receive clothes", "Edit items", "Edit transactions", "Reports"};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], ((TextView) grid.getChildAt(i).findViewById(R.id.textView1)).getText().toString());
+        }
         assertEquals(12, App.getDatabase().getItemCount());
 
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_settings));
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        app.menu(R.id.action_settings);
+        Intent next = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backLeavesAScreenAndFinishesOnlyOnTheDashboard() {
+        AppDriver app = new AppDriver();
+        app.tile(4);
+        app.back();
+        assertFalse(app.activity.isFinishing());
+        assertEquals(5, ((GridView) app.activity.findViewById(R.id.gridview)).getCount());
+        app.back();
+        assertTrue(app.activity.isFinishing());
     }
 }

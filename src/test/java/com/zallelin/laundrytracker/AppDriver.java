@@ -71,6 +71,12 @@ class AppDriver {
         idle();
     }
 
+    /** The stored status of a transaction, or null when there is none. */
+    static String status(int transId) {
+        android.database.Cursor cursor = App.getDatabase().queryTransaction(transId);
+        return cursor == null ? null : cursor.getString(cursor.getColumnIndex("status"));
+    }
+
     /** Gives clothes: one tap on + for each row listed, then Save, and OK on the saved dialog. */
     void give(int... rows) {
         tile(0);

@@ -1,6 +1,7 @@
 package com.zallelin.laundrytracker;
 
 import static com.zallelin.laundrytracker.AppDriver.dialogMessage;
+import static com.zallelin.laundrytracker.AppDriver.status;
 import static com.zallelin.laundrytracker.AppDriver.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,11 +25,6 @@ public class ReceiveClothesTest {
     @Before
     public void setUp() {
         app = new AppDriver();
-    }
-
-    private String status(int transId) {
-        Cursor cursor = App.getDatabase().queryTransaction(transId);
-        return cursor.getString(cursor.getColumnIndex("status"));
     }
 
     private int received(int transId, int row) {

@@ -84,6 +84,7 @@ public class ReportsTest {
         app.give(0, 0, 1);
         app.give(2);
         App.getDatabase().markAllReceived(2);
+        App.getDatabase().updateTransactionStatus(2, TransactionDatabase.TransactionStatus.RECEIVED);
         app.tile(4);
         app.activity.findViewById(R.id.genFull).performClick();
         idle();
@@ -94,6 +95,7 @@ public class ReportsTest {
         assertEquals(2, app.list(R.id.all_transactions_list).getCount());
         TextView second = (TextView) app.list(R.id.all_transactions_list).getChildAt(1).findViewById(R.id.counts);
         assertEquals("Given 1\t\tPending 0", second.getText().toString());
+        assertEquals(0.5f, second.getAlpha(), 0);
 
         app.click(R.id.all_transactions_list, 0, R.id.row);
         summary = (TextView) app.activity.findViewById(R.id.summaryText);

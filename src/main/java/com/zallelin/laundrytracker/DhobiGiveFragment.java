@@ -425,4 +425,14 @@ public class DhobiGiveFragment extends BaseFragment {
 			timestampButton.setText(AppUtils.getDateTimeFormat().format(timestamp));
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		AppLog.traceEnter();
+		super.onDestroy();
+		// The adapter's cursor is closed with the screen.
+		if (adapter != null) {
+			adapter.getCursor().close();
+		}
+	}
 }

@@ -210,8 +210,8 @@ public class DhobiItemsFragment extends BaseFragment {
 										double rate = 0;
 										String rateString = rateField.getText()
 												.toString();
-										// An empty rate is stored as 0.
-										if (!rateString.equals(""))
+										// An empty rate or a lone "." is stored as 0.
+										if (!rateString.equals("") && !rateString.equals("."))
 											rate = Double.parseDouble(rateField
 													.getText().toString());
 										AppLog.info("Item name = " + itemName
@@ -463,6 +463,16 @@ public class DhobiItemsFragment extends BaseFragment {
 			
 			// Refresh the items
 			itemAdapter.refresh();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		AppLog.traceEnter();
+		super.onDestroy();
+		// The adapter's cursor is closed with the screen.
+		if (itemAdapter != null) {
+			itemAdapter.getCursor().close();
 		}
 	}
 }

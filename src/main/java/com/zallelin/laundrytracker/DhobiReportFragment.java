@@ -233,7 +233,11 @@ public class DhobiReportFragment extends BaseFragment {
 
 		Cursor rsCursor = App.getDatabase().queryTransactionItemsBetweenDates(startDate, endDate);
 		
-		return(buildSummaryFromCursor(context, rsCursor, currencySymbol));
+		String summary = buildSummaryFromCursor(context, rsCursor, currencySymbol);
+		if (rsCursor != null) {
+			rsCursor.close();
+		}
+		return(summary);
 	}
 	
 	/**
@@ -397,7 +401,7 @@ public class DhobiReportFragment extends BaseFragment {
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		yearSpinner.setAdapter(dataAdapter);
 
-		yearSpinner.setSelection(currYear);
+		yearSpinner.setSelection(years.size() - 1);
 		
 		yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -423,7 +427,7 @@ public class DhobiReportFragment extends BaseFragment {
 			public void onNothingSelected(AdapterView<?> parent) {
 				Logger.traceEnter();
 
-				yearSpinner.setSelection(Calendar.getInstance().get(Calendar.YEAR));
+				yearSpinner.setSelection(years.size() - 1);
 			}
 		});
 	}

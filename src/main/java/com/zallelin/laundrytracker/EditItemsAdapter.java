@@ -292,10 +292,11 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
         EditItem newItem;
 
         // An entry is created the first time its position is bound. After that the in-memory entry
-        // wins over the cursor, so unsaved edits survive scrolling. Positions must arrive in
-        // order, because add(position) throws when position is beyond the end of the list.
-        if (position >= items.size()) {
+        // wins over the cursor, so unsaved edits survive scrolling. A row bound before the rows
+        // above it, as after a jump to the end, reads those rows in first.
+        while (position >= items.size()) {
 
+            cursor.moveToPosition(items.size());
             newItem = new EditItem();
             newItem.itemId = cursor.getInt(cursor.getColumnIndex("_id"));
             newItem.name = cursor.getString(cursor.getColumnIndex("name"));
@@ -320,11 +321,11 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
             }
             newItem.previousReceivedCount = newItem.receivedCount;
 
-            items.add(position, newItem);
+            items.add(newItem);
 
-        } else {
-            newItem = items.get(position);
         }
+        cursor.moveToPosition(position);
+        newItem = items.get(position);
 
         // Rows are recycled, so the entry is pointed at the views that show it right now.
         newItem.givenCountView = rowHolder.givenCountEdit;
@@ -332,6 +333,9 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
 
         newItem.receivedCountView = rowHolder.receivedCountEdit;
         newItem.receivedWatcher = rowHolder.receivedWatcher;
+        // A recycled row may still carry another item's colour, so both fields are recoloured.
+        updateGivenCount(position, newItem.givenCount);
+        updateReceivedCount(position, newItem.receivedCount);
 
         rowHolder.itemName.setText(newItem.name);
 
@@ -408,10 +412,13 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
             // Any edit marks the adapter changed, even one that restores the original value.
             EditItemsAdapter.this.changed = true;
 
+            // Each field's colour depends on the other count too, so the other one is recoloured.
             if (type == CountType.give) {
                 updateGivenCount(position, count);
+                updateReceivedCount(position, items.get(position).receivedCount);
             } else {
                 updateReceivedCount(position, count);
+                updateGivenCount(position, items.get(position).givenCount);
             }
 
         }

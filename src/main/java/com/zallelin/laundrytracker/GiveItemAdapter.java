@@ -343,9 +343,10 @@ public class GiveItemAdapter extends CursorAdapter {
         holder.countEdit.setTag(Integer.valueOf(position));
         GiveItem item;
 
-        // Items are created lazily as rows are first bound. add(position, item) needs position <=
-        // size, so rows must first be bound in order.
-        if (position >= this.items.size()) {
+        // Items are created lazily as rows are first bound. A row bound before the rows above it,
+        // as after a jump to the end, reads those rows in first, so items stays in cursor order.
+        while (position >= this.items.size()) {
+            cursor.moveToPosition(this.items.size());
             item = new GiveItem();
             item.dbId = cursor.getInt(cursor.getColumnIndex("_id"));
             item.name = cursor.getString(cursor.getColumnIndex("name"));
@@ -353,11 +354,10 @@ public class GiveItemAdapter extends CursorAdapter {
             String rate = cursor.getString(cursor.getColumnIndex("rate"));
             // An empty rate column is stored as 0.0.
             item.rate = rate.equals("") ? 0.0D : Double.parseDouble(rate);
-            this.items.add(position, item);
+            this.items.add(item);
         }
-        else {
-            item = (GiveItem) this.items.get(position);
-        }
+        cursor.moveToPosition(position);
+        item = (GiveItem) this.items.get(position);
 
         // Row views are recycled, so the item points at whichever view and watcher currently show
         // it; updateCount writes into that view.

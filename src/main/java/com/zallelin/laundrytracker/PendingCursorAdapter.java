@@ -98,7 +98,10 @@ public class PendingCursorAdapter extends CursorAdapter {
         holder.position = position;
         holder.row.setTag(position);
         PendingItem pendingItem;
-        if (position >= items.size()) {
+        // A row bound before the rows above it, as after a jump to the end, reads those rows in
+        // first, so items stays in cursor order.
+        while (position >= items.size()) {
+            cursor.moveToPosition(items.size());
             pendingItem = new PendingItem();
             pendingItem.id = cursor.getInt(cursor.getColumnIndex("_id"));
             pendingItem.timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
@@ -107,10 +110,10 @@ public class PendingCursorAdapter extends CursorAdapter {
             Pair<Integer, Integer> counts = App.getDatabase().getCountTotals(pendingItem.id);
             pendingItem.given = counts.first;
             pendingItem.received = counts.second;
-            items.add(position, pendingItem);
-        } else {
-            pendingItem = items.get(position);
+            items.add(pendingItem);
         }
+        cursor.moveToPosition(position);
+        pendingItem = items.get(position);
  
         // getTextSize is in pixels, so the size is set in pixels to avoid scaling twice. For
         // example, 16 px counts text gives a 20 px timestamp.

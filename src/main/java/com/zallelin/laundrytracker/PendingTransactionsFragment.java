@@ -127,4 +127,13 @@ public class PendingTransactionsFragment extends BaseFragment {
 			adapter.notifyDataSetChanged();
 		}
 	 }
+
+	@Override
+	public void onDestroy() {
+		AppUtils.AppLog.traceEnter();
+		super.onDestroy();
+		if(pendingCursor != null) {
+			pendingCursor.close();
+		}
+	}
 }

@@ -481,19 +481,20 @@ public class RateCursorAdapter extends CursorAdapter {
         holder.rateField.setFilters(new InputFilter[] { new DhobiItemsFragment.DecimalInputFilter(3, precision) });
         AppLog.info("New item = " + cursor.getString(cursor.getColumnIndex("name")));
         RateItem rateItem;
-        // items.add(position, …) needs position to equal items.size(), since a larger index
-        // throws.
-        if (position >= items.size()) {
+        // A row bound before the rows above it, as after a jump to the end, reads those rows in
+        // first, so items stays in cursor order.
+        while (position >= items.size()) {
+            cursor.moveToPosition(items.size());
             rateItem = new RateItem();
             rateItem.id = cursor.getInt(cursor.getColumnIndex("_id"));
             rateItem.name = cursor.getString(cursor.getColumnIndex("name"));
             String rateStr = cursor.getString(cursor.getColumnIndex("rate"));
             // An empty rate column reads as 0.
             rateItem.rate = rateStr.equals("") ? 0 : Double.parseDouble(rateStr);
-            items.add(position, rateItem);
-        } else {
-            rateItem = items.get(position);
+            items.add(rateItem);
         }
+        cursor.moveToPosition(position);
+        rateItem = items.get(position);
         rateItem.rateField = holder.rateField;
         rateItem.rateWatcher = holder.rateWatcher;
 

@@ -313,8 +313,10 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 		// Items are kept by cursor position. A row is read from the cursor the first time its
 		// position is bound, and later binds reuse the stored item, so edits survive view
 		// recycling. Items passed to the constructor are used in place of cursor values and must
-		// be in cursor order.
-		if (position >= items.size()) {
+		// be in cursor order. A row bound before the rows above it, as after a jump to the end,
+		// reads those rows in first.
+		while (position >= items.size()) {
+			cursor.moveToPosition(items.size());
 			item = new ReceiveItem();
 			item.id = cursor.getInt(cursor.getColumnIndex("_id"));
 			item.name = cursor.getString(cursor.getColumnIndex("name"));
@@ -322,17 +324,18 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 			String countStr = cursor.getString(cursor.getColumnIndex("count"));
 			item.total = (countStr.equals("")? 0 : Integer.parseInt(countStr));
 			receivedStr = cursor.getString(cursor.getColumnIndex("rcvd_count"));
-			item.received = (countStr.equals("")? 0 : Integer.parseInt(receivedStr));
+			item.received = (receivedStr.equals("")? 0 : Integer.parseInt(receivedStr));
 			item.previousReceived = item.received;
-			items.add(position, item);
+			items.add(item);
 		}
-		else {
-			item = items.get(position);
-		}
+		cursor.moveToPosition(position);
+		item = items.get(position);
 		// Views are recycled, so the item is re-pointed at the field and watcher of the row now
 		// showing it.
 		item.editText = (EditText)holder.receivedField;
 		item.watcher = holder.watcher;
+		// A recycled row may still carry another item's colour.
+		updateCount(position, item.received, false);
 
 		holder.itemName.setText(item.name);
 		holder.totalView.setText(Integer.toString(item.total));

@@ -420,4 +420,14 @@ public class ReceiveFragment extends BaseFragment {
 			commitReceipt(true, false);
 		}
 	};
+
+	@Override
+	public void onDestroy() {
+		AppUtils.AppLog.traceEnter();
+		super.onDestroy();
+		// The adapter's cursor is closed with the screen.
+		if (receiveList != null) {
+			receiveList.getCursor().close();
+		}
+	}
 }

@@ -74,9 +74,11 @@ public class ReportCursorAdapter extends CursorAdapter {
         int position = cursor.getPosition();
         holder.position = position;
         ReportItem reportItem;
-        // Adding at position requires position to equal items.size(). Later binds of the same
-        // position reuse the cached entry.
-        if (position >= items.size()) {
+        // A row bound before the rows above it, as after a jump to the end, reads those rows in
+        // first, so items stays in cursor order. Later binds of the same position reuse the
+        // cached entry.
+        while (position >= items.size()) {
+            cursor.moveToPosition(items.size());
             reportItem = new ReportItem();
             reportItem.id = cursor.getInt(cursor.getColumnIndex("_id"));
             reportItem.name = cursor.getString(cursor.getColumnIndex("name"));
@@ -86,10 +88,10 @@ public class ReportCursorAdapter extends CursorAdapter {
             String receivedCount = cursor.getString(cursor.getColumnIndex("rcvd_count"));
             reportItem.receivedCount = receivedCount.equals("") ? 0 : Integer.parseInt(receivedCount);
             reportItem.rate = cursor.getDouble(cursor.getColumnIndex("rate"));
-            items.add(position, reportItem);
-        } else {
-            reportItem = items.get(position);
+            items.add(reportItem);
         }
+        cursor.moveToPosition(position);
+        reportItem = items.get(position);
 
         holder.itemName.setText(reportItem.name);
         holder.countView.setText(Integer.toString(reportItem.count));

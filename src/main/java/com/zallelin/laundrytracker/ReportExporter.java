@@ -308,6 +308,8 @@ public class ReportExporter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // No report was written, so there is nothing to send.
+            return;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -84,6 +84,8 @@ public class SelectiveListPreference extends ListPreference {
         // starts checked.
         selectedIndex = Arrays.asList(entryValues).indexOf(value);
 
+        // Rows of an earlier dialog are gone, so their radio buttons are dropped.
+        radioButtons.clear();
         adapter = new EntryAdapter(context);
         // The dialog-level listener does nothing, because each row's own click listener stores the
         // choice and dismisses.
@@ -175,7 +177,8 @@ public class SelectiveListPreference extends ListPreference {
                 }
                 holder.label.setEnabled(true);
                 holder.radioButton.setId(position);
-                radioButtons.add(holder.radioButton);
+                if (!radioButtons.contains(holder.radioButton))
+                    radioButtons.add(holder.radioButton);
             } else {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -188,7 +191,8 @@ public class SelectiveListPreference extends ListPreference {
                         Html.fromHtml(context.getResources().getString(R.string.premium_tag)));
                 holder.label.setEnabled(false);
                 holder.radioButton.setChecked(false);
-                radioButtons.add(holder.radioButton);
+                if (!radioButtons.contains(holder.radioButton))
+                    radioButtons.add(holder.radioButton);
             }
 
             return row;

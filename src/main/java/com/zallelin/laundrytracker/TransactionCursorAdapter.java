@@ -77,8 +77,10 @@ public class TransactionCursorAdapter extends CursorAdapter {
         viewHolder.position = cursor.getPosition();
         viewHolder.row.setTag(viewHolder.position);
 
-        // Rows are cached by position so the counts are only queried once
-        if (viewHolder.position >= transactions.size()) {
+        // Rows are cached by position so the counts are only queried once. A row bound before the
+        // rows above it, as after a jump to the end, reads those rows in first.
+        while (viewHolder.position >= transactions.size()) {
+            cursor.moveToPosition(transactions.size());
             transaction = new Transaction();
             transaction.id = cursor.getInt(cursor.getColumnIndex("_id"));
             transaction.timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
@@ -86,9 +88,10 @@ public class TransactionCursorAdapter extends CursorAdapter {
             android.support.v4.util.Pair<Integer, Integer> count = App.getDatabase().getCountTotals(transaction.id);
             transaction.given = count.first;
             transaction.pending = count.second;
-            transactions.add(viewHolder.position, transaction);
-        } else
-            transaction = transactions.get(viewHolder.position);
+            transactions.add(transaction);
+        }
+        cursor.moveToPosition(viewHolder.position);
+        transaction = transactions.get(viewHolder.position);
 
         // getTextSize returns pixels, so PX keeps the unit. For example, 16px counts text gives a
         // 20px timestamp.

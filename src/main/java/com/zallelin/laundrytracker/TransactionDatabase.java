@@ -358,6 +358,10 @@ public class TransactionDatabase
         Cursor c = database.rawQuery(query, new String[]{startDateStr, endDateStr});
         if (c == null || !c.moveToFirst())
         {
+            if (c != null)
+            {
+                c.close();
+            }
             c = null;
         }
 
@@ -663,6 +667,7 @@ public class TransactionDatabase
         Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM " + ItemsTable.TABLE_NAME + ";", null);
         cursor.moveToFirst();
         itemCount = cursor.getInt(0);
+        cursor.close();
 
         Logger.trace("Number of Items = " + itemCount);
 

@@ -332,4 +332,14 @@ public class TransactionEditFragment extends BaseFragment
 				showTransactionList();
         }
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		Logger.traceEnter();
+		super.onDestroy();
+		// The adapter's cursor is closed with the screen.
+		if (itemsAdapter != null)
+			itemsAdapter.getCursor().close();
+	}
 }

@@ -94,8 +94,10 @@ public class TransactionReportAdapter extends CursorAdapter {
 		holder.row.setTag(position);
 		ReportEntry entry;
 		// Entries are cached by cursor position, and the counts are queried once per position.
-		// Later binds show the cached counts, not fresh database values.
-		if (position >= entries.size()) {
+		// Later binds show the cached counts, not fresh database values. A row bound before the rows
+		// above it, as after a jump to the end, reads those rows in first.
+		while (position >= entries.size()) {
+			cursor.moveToPosition(entries.size());
 			entry = new ReportEntry();
 			entry.id = cursor.getInt(cursor.getColumnIndex("_id"));
 			entry.timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
@@ -103,11 +105,10 @@ public class TransactionReportAdapter extends CursorAdapter {
 			Pair<Integer, Integer> counts = App.getDatabase().getCountTotals(entry.id);
 			entry.total = counts.first;
 			entry.received = counts.second;
-			entries.add(position, entry);
+			entries.add(entry);
 		}
-		else {
-			entry = entries.get(position);
-		}
+		cursor.moveToPosition(position);
+		entry = entries.get(position);
 
 		// The timestamp is drawn at 1.25 times the counts text size, in pixels so it is not scaled
 		// again. For example, 32 px counts give a 40 px timestamp.

@@ -304,8 +304,10 @@ public class TransactionReportFragment extends BaseFragment {
 			
 			// Update currency decimal digits
 			currencyDecimalDigits = currentDigits;
-			// refresh UI for the items
-			itemsAdapter.notifyDataSetChanged();
+			// refresh UI for the items, which are listed only when the transaction has rows
+			if(itemsAdapter != null) {
+				itemsAdapter.notifyDataSetChanged();
+			}
 		}
 		
 		// Update timestamp
@@ -319,4 +321,16 @@ public class TransactionReportFragment extends BaseFragment {
 			AppUtils.AppLog.error("Exception: " + e.toString());
 		}
 	 }
+
+	@Override
+	public void onDestroy() {
+		AppUtils.AppLog.traceEnter();
+		super.onDestroy();
+		if(transactionCursor != null) {
+			transactionCursor.close();
+		}
+		if(itemsAdapter != null) {
+			itemsAdapter.getCursor().close();
+		}
+	}
 }

@@ -247,4 +247,12 @@ public class TransactionReportFragment2 extends BaseFragment {
 		}
 	}	
 	
+	@Override
+	public void onDestroy() {
+		Logger.traceEnter();
+		super.onDestroy();
+		if (cursor != null) {
+			cursor.close();
+		}
+	}
 }

@@ -152,4 +152,14 @@ public class TransactionsFragment extends BaseFragment {
         }
 
     }
+
+    @Override
+    public void onDestroy() {
+        AppUtils.Logger.traceEnter();
+        super.onDestroy();
+
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
 }

@@ -3,6 +3,9 @@ package com.zallelin.laundrytracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -11,6 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 /**
  * Drives the app the way a user does: taps, menu items and dialog buttons, from MainActivity.
@@ -54,6 +61,34 @@ class AppDriver {
         idle();
     }
 
+    /** Moves a list straight to its last row, as the End key does, and returns that row. */
+    View last(int containerId) {
+        ListView list = list(containerId);
+        list.setSelection(list.getCount() - 1);
+        idle();
+        return list.getChildAt(list.getChildCount() - 1);
+    }
+
+    /** Scrolls a list by whole rows, as a swipe does: a row that leaves gives its view to one that comes in. */
+    void scroll(int containerId, int rows) {
+        list(containerId).scrollListBy(rows * (list(containerId).getChildAt(0).getHeight() + 1));
+        idle();
+    }
+
+    /** The text colours of one field in each row a list shows. */
+    List<Integer> colours(int containerId, int viewId) {
+        List<Integer> colours = new ArrayList<>();
+        for (int row = 0; row < list(containerId).getChildCount(); row++) {
+            colours.add(((EditText) list(containerId).getChildAt(row).findViewById(viewId)).getCurrentTextColor());
+        }
+        return colours;
+    }
+
+    /** The cursor a list shows, to see that leaving its screen closes it. */
+    Cursor cursor(int containerId) {
+        return ((CursorAdapter) list(containerId).getAdapter()).getCursor();
+    }
+
     void type(int containerId, int row, int viewId, String text) {
         ((EditText) list(containerId).getChildAt(row).findViewById(viewId)).setText(text);
     }
@@ -75,6 +110,22 @@ class AppDriver {
     static String status(int transId) {
         android.database.Cursor cursor = App.getDatabase().queryTransaction(transId);
         return cursor == null ? null : cursor.getString(cursor.getColumnIndex("status"));
+    }
+
+    /** Stores `count` pending transactions, a minute apart this month, each of one of every item. */
+    static void store(int count) {
+        Calendar when = Calendar.getInstance();
+        when.set(Calendar.DAY_OF_MONTH, 15);
+        for (int i = 0; i < count; i++) {
+            when.set(Calendar.MINUTE, i);
+            long id = App.getDatabase().insertTransaction(TransactionDatabase.dateFormat.format(when.getTime()),
+                    TransactionDatabase.TransactionStatus.PENDING);
+            Cursor items = App.getDatabase().queryItems();
+            do {
+                App.getDatabase().insertTransactionItem(id, items.getString(items.getColumnIndex("name")), 1, 3);
+            } while (items.moveToNext());
+            items.close();
+        }
     }
 
     /** Gives clothes: one tap on + for each row listed, then Save, and OK on the saved dialog. */

@@ -6,6 +6,7 @@ import static com.zallelin.laundrytracker.AppDriver.idle;
 import static com.zallelin.laundrytracker.AppDriver.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
@@ -127,6 +128,19 @@ public class EditItemsTest {
 
         addItem("Cap", "");
         assertEquals(0, storedRate("Cap"), 0);
+        addItem("Scarf", ".");
+        assertEquals(0, storedRate("Scarf"), 0);
+    }
+
+    @Test
+    public void aListJumpedToItsLastRowSavesThatRateAndLeavingClosesItsCursor() {
+        app.tile(2);
+        Cursor items = app.cursor(R.id.item_list);
+        app.last(R.id.item_list).findViewById(R.id.btn_plus).performClick();
+        app.menu(R.id.action_save);
+        assertEquals(3.5, storedRate("Others"), 0);
+        app.back();
+        assertTrue(items.isClosed());
     }
 
     @Test

@@ -4,8 +4,10 @@ import static com.zallelin.laundrytracker.AppDriver.dialogMessage;
 import static com.zallelin.laundrytracker.AppDriver.status;
 import static com.zallelin.laundrytracker.AppDriver.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -119,6 +121,38 @@ public class EditTransactionsTest {
         app.type(R.id.item_list, 1, R.id.rcvd_count, "1");
         app.menu(R.id.action_save);
         assertEquals("RECEIVED", status(1));
+    }
+
+    @Test
+    public void aRecycledRowTakesTheColourOfTheItemItShows() {
+        Settings.setPremiumUser(app.activity);
+        AppDriver.store(1);
+        openTransaction(0);
+        app.type(R.id.item_list, 0, R.id.rcvd_count, "2");
+        int invalid = app.activity.getResources().getColor(R.color.invalid_value_color);
+        app.scroll(R.id.item_list, 1);
+        assertFalse(app.colours(R.id.item_list, R.id.rcvd_count).contains(invalid));
+        app.scroll(R.id.item_list, -1);
+        assertEquals(invalid, (int) app.colours(R.id.item_list, R.id.rcvd_count).get(0));
+    }
+
+    @Test
+    public void listsJumpedToTheirLastRowEditItAndLeavingClosesTheirCursors() {
+        Settings.setPremiumUser(app.activity);
+        AppDriver.store(8);
+        app.tile(3);
+        Cursor transactions = app.cursor(R.id.transactions_list);
+        app.last(R.id.transactions_list).findViewById(R.id.row).performClick();
+        AppDriver.idle();
+        Cursor items = app.cursor(R.id.item_list);
+        ((EditText) app.last(R.id.item_list).findViewById(R.id.rcvd_count)).setText("1");
+        app.menu(R.id.action_save);
+        assertEquals("PARTIAL_RECEIVED", status(1));
+        Cursor rows = App.getDatabase().queryTransactionItems(1);
+        rows.moveToLast();
+        assertEquals(1, rows.getInt(rows.getColumnIndex("rcvd_count")));
+        assertTrue(transactions.isClosed());
+        assertTrue(items.isClosed());
     }
 
     @Test

@@ -93,6 +93,19 @@ public class GiveClothesTest {
     }
 
     @Test
+    public void aListJumpedToItsLastRowGivesThatItemAndLeavingClosesItsCursor() {
+        app.tile(0);
+        Cursor items = app.cursor(R.id.trans_item_list);
+        app.last(R.id.trans_item_list).findViewById(R.id.btn_plus).performClick();
+        app.menu(R.id.action_save);
+        press(AlertDialog.BUTTON_POSITIVE);
+        Cursor rows = App.getDatabase().queryTransactionItems(1);
+        assertEquals(1, rows.getCount());
+        assertEquals("Others", rows.getString(rows.getColumnIndex("name")));
+        assertTrue(items.isClosed());
+    }
+
+    @Test
     public void aReminderIsSetAndItsNotificationSnoozes() {
         Settings.setPremiumUser(app.activity);
         Dialog picker = saveOneAndOpenReminderPicker();

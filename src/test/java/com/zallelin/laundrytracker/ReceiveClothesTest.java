@@ -4,6 +4,7 @@ import static com.zallelin.laundrytracker.AppDriver.dialogMessage;
 import static com.zallelin.laundrytracker.AppDriver.status;
 import static com.zallelin.laundrytracker.AppDriver.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,35 @@ public class ReceiveClothesTest {
         app.click(R.id.receive_item_list, 1, R.id.btn_plus);
         assertEquals("2", ((EditText) app.list(R.id.receive_item_list).getChildAt(1)
                 .findViewById(R.id.rcvd_count)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowTakesTheColourOfTheItemItShows() {
+        AppDriver.store(1);
+        openPending(0);
+        app.type(R.id.receive_item_list, 0, R.id.rcvd_count, "2");
+        int invalid = app.activity.getResources().getColor(R.color.invalid_value_color);
+        app.scroll(R.id.receive_item_list, 1);
+        assertFalse(app.colours(R.id.receive_item_list, R.id.rcvd_count).contains(invalid));
+        app.scroll(R.id.receive_item_list, -1);
+        assertEquals(invalid, (int) app.colours(R.id.receive_item_list, R.id.rcvd_count).get(0));
+    }
+
+    @Test
+    public void listsJumpedToTheirLastRowReceiveFromItAndLeavingClosesTheirCursors() {
+        AppDriver.store(8);
+        app.tile(1);
+        Cursor transactions = app.cursor(R.id.pending_transactions_list);
+        app.last(R.id.pending_transactions_list).findViewById(R.id.row).performClick();
+        AppDriver.idle();
+        Cursor items = app.cursor(R.id.receive_item_list);
+        app.last(R.id.receive_item_list).findViewById(R.id.btn_plus).performClick();
+        app.menu(R.id.action_save);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("PARTIAL_RECEIVED", status(8));
+        assertEquals(1, received(8, 11));
+        assertTrue(transactions.isClosed());
+        assertTrue(items.isClosed());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -108,6 +109,27 @@ public class ReportsTest {
         assertNotNull(app.activity.findViewById(R.id.all_transactions_list));
         app.back();
         assertNotNull(app.activity.findViewById(R.id.genSummary));
+    }
+
+    @Test
+    public void listsJumpedToTheirLastRowShowItAndLeavingClosesTheirCursors() {
+        AppDriver.store(8);
+        app.tile(4);
+        app.activity.findViewById(R.id.genFull).performClick();
+        idle();
+        Cursor transactions = app.cursor(R.id.all_transactions_list);
+        app.last(R.id.all_transactions_list).findViewById(R.id.row).performClick();
+        idle();
+        Cursor items = app.cursor(R.id.transaction_items_list);
+        TextView item = (TextView) app.last(R.id.transaction_items_list).findViewById(R.id.item);
+        assertEquals("Others", item.getText().toString());
+        TransactionReportFragment report = (TransactionReportFragment)
+                app.activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        app.back();
+        app.back();
+        assertTrue(transactions.isClosed());
+        assertTrue(items.isClosed());
+        assertTrue(report.transactionCursor.isClosed());
     }
 
     @Test

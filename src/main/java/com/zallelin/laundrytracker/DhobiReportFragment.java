@@ -100,7 +100,7 @@ public class DhobiReportFragment extends BaseFragment {
 			if(!validateDates())
 				return;
 
-			MainActivity.getInstance().showFragment(TransactionReportFragment2.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
+			MainActivity.getInstance().showFragment(FullReportFragment.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
 		}
 	};
 	

@@ -21,7 +21,7 @@ import java.util.Date;
 
 /**
  * Shows the summary and item list for one transaction. The date, spinner and toggle fields are not
- * used for display. They are kept only so they can be passed back to TransactionReportFragment2 on
+ * used for display. They are kept only so they can be passed back to FullReportFragment on
  * leaving.
  */
 public class TransactionReportFragment extends BaseFragment {
@@ -104,9 +104,9 @@ public class TransactionReportFragment extends BaseFragment {
 	@Override
 	public boolean hasData() {
 		AppUtils.AppLog.traceEnter();
-		// Same as the Up button: reopen TransactionReportFragment2 with the same criteria and
+		// Same as the Up button: reopen FullReportFragment with the same criteria and
 		// report the event as handled.
-		MainActivity.getInstance().showFragment(TransactionReportFragment2.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, 
+		MainActivity.getInstance().showFragment(FullReportFragment.newInstance(startDate, endDate, startDateButtonDate, endDateButtonDate, 
 				monthSpinnerSelection, yearSpinnerSelection, toggleState));
 		return true;
 	}
@@ -156,7 +156,7 @@ public class TransactionReportFragment extends BaseFragment {
 		switch (id) {
 		case android.R.id.home:
 			AppUtils.AppLog.info("Up button clicked");
-			MainActivity.getInstance().showFragment(TransactionReportFragment2.newInstance(startDate, endDate, startDateButtonDate,
+			MainActivity.getInstance().showFragment(FullReportFragment.newInstance(startDate, endDate, startDateButtonDate,
 				endDateButtonDate, monthSpinnerSelection, yearSpinnerSelection, toggleState));
 			return true;
 		default:
@@ -263,7 +263,7 @@ public class TransactionReportFragment extends BaseFragment {
 		 AppUtils.AppLog.traceEnter();
 		 super.onSaveInstanceState(outState);
 		 
-		 // Save the selection criteria that we need to pass back to TransactionReportFragment2
+		 // Save the selection criteria that we need to pass back to FullReportFragment
 		 outState.putLong("startDate", (startDate == null) ? -1 : startDate.getTime());
 		 outState.putLong("endDate", (endDate == null) ? -1 : endDate.getTime());
 		 outState.putLong("startDateButtonDate", (startDateButtonDate == null) ? -1 : startDateButtonDate.getTime());

@@ -20,7 +20,7 @@ import java.util.Date;
  * Full transaction list and summary for the range passed in. It keeps the report screen's state
  * only to hand it back on exit.
  */
-public class TransactionReportFragment2 extends BaseFragment {
+public class FullReportFragment extends BaseFragment {
 	// Parents
 	View rootView;
 	
@@ -52,9 +52,9 @@ public class TransactionReportFragment2 extends BaseFragment {
 		summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.summary_text_size));
 	}
 
-	static TransactionReportFragment2 newInstance(Date startDate, Date endDate, Date startDateButtonDate, Date endDateButtonDate, int monthSelection, int yearSelection, boolean toggleState) {
+	static FullReportFragment newInstance(Date startDate, Date endDate, Date startDateButtonDate, Date endDateButtonDate, int monthSelection, int yearSelection, boolean toggleState) {
 		Logger.traceEnter();
-		TransactionReportFragment2 newFragment = new TransactionReportFragment2();
+		FullReportFragment newFragment = new FullReportFragment();
 		
 		newFragment.startDate = startDate;
 		newFragment.endDate = endDate;

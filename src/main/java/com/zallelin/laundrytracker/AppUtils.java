@@ -41,7 +41,7 @@ public class AppUtils {
         return bd.doubleValue();
     }
 
-    public static String getString2(int id) {
+    public static String getString(int id) {
         return App.getContext().getString(id);
     }
 

@@ -217,7 +217,7 @@ public class DhobiItemsFragment extends BaseFragment {
 										AppLog.info("Item name = " + itemName
 												+ ",  Rate = " + rate);
 										Toast resultToast;
-										// A return of -1 from addItem is taken to mean the name
+										// A return of -1 from insertItem is taken to mean the name
 										// already exists. Otherwise the list is reloaded to show
 										// the new row.
 										if (App.getDatabase().insertItem(itemName,

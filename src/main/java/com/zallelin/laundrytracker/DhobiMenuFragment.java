@@ -74,8 +74,8 @@ public class DhobiMenuFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		AppUtils.AppLog.traceEnter();
 		super.onCreate(savedInstanceState);
-		// rootView is cleared here and set again in onCreateView. e dereferences it, so
-		// onCreateView must have run before e.
+		// rootView is cleared here and set again in onCreateView. onActivityCreated dereferences it, so
+		// onCreateView must have run before onActivityCreated.
 		rootView = null;
 
 		// set action bar options

@@ -62,7 +62,7 @@ public class ReceiveFragment extends BaseFragment {
 	}
 
 	public void confirmSaveOrLeave() {
-		// receiveList is assigned in e, and this method dereferences it.
+		// receiveList is assigned in onActivityCreated, and this method dereferences it.
 		final boolean saveRequired = receiveList.getHasChanges();
 		AppUtils.AppLog.debug("Save required = " + saveRequired);
 
@@ -397,7 +397,7 @@ public class ReceiveFragment extends BaseFragment {
 				moreThanOnePendingTransactions);
 		outState.putBoolean("saveRequired",
 				receiveList.getHasChanges());
-		// e reads this list back under the same "listFragment" key.
+		// onActivityCreated reads this list back under the same "listFragment" key.
 		outState.putParcelableArrayList("listFragment",
 				receiveList.getItems());
 

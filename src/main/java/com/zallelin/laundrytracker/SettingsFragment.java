@@ -174,7 +174,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // A theme change finishes and restarts the settings activity so the new theme is applied;
         // any other key only refreshes its summary.
-        if (key.equalsIgnoreCase(AppUtils.getString2(R.string.setting_key_color_theme))) {
+        if (key.equalsIgnoreCase(AppUtils.getString(R.string.setting_key_color_theme))) {
             Intent settingIntent = new Intent(this.getActivity(), Settings.class);
             this.getActivity().finish();
             this.startActivity(settingIntent);

@@ -42,7 +42,7 @@ public class TransactionReportFragment extends BaseFragment {
 	TextView timestampView;
 	Cursor transactionCursor;
 	
-	String rate;
+	String currencySymbol;
 	int currencyDecimalDigits;
 
 	/**
@@ -83,7 +83,7 @@ public class TransactionReportFragment extends BaseFragment {
 	
 	/**
 	 * Values are stored in fields, not arguments. They survive recreation only through the bundle
-	 * keys that g writes and c reads back.
+	 * keys that onSaveInstanceState writes and onCreate reads back.
 	 */
 	static TransactionReportFragment newInstance(int transId, Date startDate, Date endDate, Date startDateButtonDate, 
 			Date endDateButtonDate, int monthSpinnerSelection, int yearSpinnerSelection, boolean toggleState) {
@@ -122,7 +122,7 @@ public class TransactionReportFragment extends BaseFragment {
 		updateSummary();
 		
 		TextView priceView = (TextView) rootView.findViewById(R.id.rate);
-		priceView.setText(getResources().getString(R.string.hdr_rate) + " (" + this.rate + ")");
+		priceView.setText(getResources().getString(R.string.hdr_rate) + " (" + this.currencySymbol + ")");
 		
 		if(transactionCursor != null) {
 			try {
@@ -188,8 +188,8 @@ public class TransactionReportFragment extends BaseFragment {
 			
 			if(savedInstanceState.get("startDate") != null) {
 				long dateMs = savedInstanceState.getLong("startDate");
-				// -1 is the marker g writes for a null date. So a real date of -1 ms would also
-				// come back as null.
+				// -1 is the marker onSaveInstanceState writes for a null date. So a real date of -1 ms
+				// would also come back as null.
 				startDate = (dateMs == -1) ? null : new Date(dateMs);
 			}
 			
@@ -217,7 +217,7 @@ public class TransactionReportFragment extends BaseFragment {
 			}
 			
 			if(savedInstanceState.get("toggleState") != null) {
-				// g stores the toggle as byte 1 or 0.
+				// onSaveInstanceState stores the toggle as byte 1 or 0.
 				toggleState = (savedInstanceState.getByte("toggleState") != 0);
 			}
 			
@@ -225,9 +225,9 @@ public class TransactionReportFragment extends BaseFragment {
 		
 		// Queried after transId is restored, since the query depends on it.
 		transactionCursor = App.getDatabase().queryTransaction(transId);
-		// rate and currencyDecimalDigits are baselines. j compares them with the current settings
-		// to detect a change.
-		rate = Settings.getCurrencySymbol(getContext());
+		// currencySymbol and currencyDecimalDigits are baselines. onResume compares them with the
+		// current settings to detect a change.
+		currencySymbol = Settings.getCurrencySymbol(getContext());
 		
 		currencyDecimalDigits = Settings.getCurrencyDecimalPlaces(getContext());
 	}
@@ -270,7 +270,7 @@ public class TransactionReportFragment extends BaseFragment {
 		 outState.putLong("endDateButtonDate", (endDateButtonDate == null) ? -1 : endDateButtonDate.getTime());
 		 outState.putInt("monthSpinnerSelection", monthSpinnerSelection);
 		 outState.putInt("yearSpinnerSelection", yearSpinnerSelection);
-		 // transId is saved so c can query the same transaction again.
+		 // transId is saved so onCreate can query the same transaction again.
 		 outState.putInt("transId", transId);
 		 outState.putByte("toggleState", (byte) (toggleState ? 1 : 0));
 		 
@@ -283,18 +283,18 @@ public class TransactionReportFragment extends BaseFragment {
 		 super.onResume();
 		 
 		 // Check if the currency symbol has changed
-		String currentRate = Settings.getCurrencySymbol(getContext());
+		String currentCurrencySymbol = Settings.getCurrencySymbol(getContext());
 		// The summary and rate header are rebuilt only when the currency symbol differs from the
 		// one last shown.
-		if(!currentRate.equals(rate)) {
-			rate = currentRate;
+		if(!currentCurrencySymbol.equals(currencySymbol)) {
+			currencySymbol = currentCurrencySymbol;
 			 
 			// Update summary
 			updateSummary();
 			
 			// Update rate
 			TextView priceView = (TextView) rootView.findViewById(R.id.rate);
-			priceView.setText(getResources().getString(R.string.hdr_rate) + " (" + this.rate + ")");
+			priceView.setText(getResources().getString(R.string.hdr_rate) + " (" + this.currencySymbol + ")");
 		}
 		
 		int currentDigits = Settings.getCurrencyDecimalPlaces(getContext());

@@ -179,13 +179,13 @@ public class DhobiReportFragment extends BaseFragment {
 	 * only line up in a monospace font. The third line is the difference of the first two: counts
 	 * 10 and 6 give 4, and amounts 120.0 and 70.0 give 50.0.
 	 */
-	public static String buildSummary(Context context, int receivedCount, double receivedAmount, int pendingCount, double pendingAmount, String currencySymbol) {
+	public static String buildSummary(Context context, int givenCount, double givenAmount, int receivedCount, double receivedAmount, String currencySymbol) {
 		Logger.traceEnter();
 		
 		Resources r = App.getInstance().getResources();
-		String summary = String.format("%-9s %-4s (%s)", r.getString(R.string.given), String.valueOf(receivedCount), AppUtils.formatCurrency(context, receivedAmount, true)) + "\n" + 
-				String.format("%-9s %-4s (%s)", r.getString(R.string.received), String.valueOf(pendingCount), AppUtils.formatCurrency(context, pendingAmount, true)) + "\n" +
-				String.format("%-9s %-4s (%s)", r.getString(R.string.pending), String.valueOf(receivedCount - pendingCount), AppUtils.formatCurrency(context, receivedAmount - pendingAmount, true));
+		String summary = String.format("%-9s %-4s (%s)", r.getString(R.string.given), String.valueOf(givenCount), AppUtils.formatCurrency(context, givenAmount, true)) + "\n" + 
+				String.format("%-9s %-4s (%s)", r.getString(R.string.received), String.valueOf(receivedCount), AppUtils.formatCurrency(context, receivedAmount, true)) + "\n" +
+				String.format("%-9s %-4s (%s)", r.getString(R.string.pending), String.valueOf(givenCount - receivedCount), AppUtils.formatCurrency(context, givenAmount - receivedAmount, true));
 		
 		return(summary);
 	}
@@ -199,30 +199,30 @@ public class DhobiReportFragment extends BaseFragment {
 		Logger.traceEnter();
 
 		if ((reportCursor != null) && (reportCursor.moveToFirst())) {
-			int statementCount = 0;
-			double statementReceivedAmount = 0;
-			int pendingCount = 0;
-			double pendingAmount = 0;
+			int givenCount = 0;
+			double givenAmount = 0;
+			int receivedCount = 0;
+			double receivedAmount = 0;
 			
 			int rsCountIndex = reportCursor.getColumnIndex("count");
 			int rsRateIndex = reportCursor.getColumnIndex("rate");
 			int rsTimestampIndex = reportCursor.getColumnIndex("timestamp");
-			int rsPendingCountIndex = reportCursor.getColumnIndex("rcvd_count");
+			int rsReceivedCountIndex = reportCursor.getColumnIndex("rcvd_count");
 			do {
 				String timestamp = reportCursor.getString(rsTimestampIndex);
 				int count = reportCursor.getInt(rsCountIndex);
-				statementCount += count;
+				givenCount += count;
 				double rate = reportCursor.getDouble(rsRateIndex);
 				double amount = count * rate;
-				statementReceivedAmount += amount;
-				int pending = reportCursor.getInt(rsPendingCountIndex);
-				pendingCount += pending;
-				pendingAmount += pending * rate;
-				Logger.info("Row timestamp = " + timestamp + ", item count = " + count + ", received item count = " + pending + ", item rate = " + rate + ", item amount = " + amount);
+				givenAmount += amount;
+				int received = reportCursor.getInt(rsReceivedCountIndex);
+				receivedCount += received;
+				receivedAmount += received * rate;
+				Logger.info("Row timestamp = " + timestamp + ", item count = " + count + ", received item count = " + received + ", item rate = " + rate + ", item amount = " + amount);
 			} while (reportCursor.moveToNext());
 			
-			Logger.info("Total items = " + statementCount+ ", total amount = " + statementReceivedAmount);
-			return(buildSummary(context, statementCount, statementReceivedAmount, pendingCount, pendingAmount, currencySymbol));
+			Logger.info("Total items = " + givenCount+ ", total amount = " + givenAmount);
+			return(buildSummary(context, givenCount, givenAmount, receivedCount, receivedAmount, currencySymbol));
 		}
 
 		return(buildSummary(context, 0, 0, 0, 0, currencySymbol));

@@ -21,14 +21,14 @@ import java.util.List;
  */
 public class TransactionCursorAdapter extends CursorAdapter {
     private List<Transaction> transactions = new ArrayList<Transaction>();
-    private boolean viewCreated = false, recycled;
+    private boolean firstRowSeen = false, multipleRowsSeen;
     private Context context;
     private LayoutInflater inflater;
 
     public class Transaction {
         public int id;
         public String timestamp;
-        public int pending;
+        public int received;
         public int given;
     }
 
@@ -44,7 +44,7 @@ public class TransactionCursorAdapter extends CursorAdapter {
         AppUtils.Logger.traceEnter();
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        recycled = false;
+        multipleRowsSeen = false;
         transactions.clear();
     }
 
@@ -59,11 +59,11 @@ public class TransactionCursorAdapter extends CursorAdapter {
         viewHolder.row.setOnClickListener(rowClickListener);
         view.setTag(viewHolder);
 
-        if (viewCreated) {
-            recycled = true;
+        if (firstRowSeen) {
+            multipleRowsSeen = true;
         }
 
-        viewCreated = true;
+        firstRowSeen = true;
         return view;
     }
 
@@ -87,7 +87,7 @@ public class TransactionCursorAdapter extends CursorAdapter {
             AppUtils.Logger.info("Received timestamp = " + transaction.timestamp);
             android.support.v4.util.Pair<Integer, Integer> count = App.getDatabase().getCountTotals(transaction.id);
             transaction.given = count.first;
-            transaction.pending = count.second;
+            transaction.received = count.second;
             transactions.add(transaction);
         }
         cursor.moveToPosition(viewHolder.position);
@@ -111,9 +111,9 @@ public class TransactionCursorAdapter extends CursorAdapter {
             viewHolder.timestamp.setText(date);
 
         // Labels are left-aligned and padded to 5 and 7 characters plus a space. The pending
-        // figure shown is given minus the stored pending count.
+        // figure shown is given minus received.
         viewHolder.counts.setText(String.format("%-5s ", context.getResources().getString(R.string.given)) + transaction.given + "\t\t" +
-                String.format("%-7s ", context.getResources().getString(R.string.pending)) + (transaction.given - transaction.pending));
+                String.format("%-7s ", context.getResources().getString(R.string.pending)) + (transaction.given - transaction.received));
 
         TypedValue tv = new TypedValue();
         // The context passed in must be an Activity, or this cast throws.

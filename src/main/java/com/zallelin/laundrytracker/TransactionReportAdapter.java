@@ -24,23 +24,23 @@ public class TransactionReportAdapter extends CursorAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private List<ReportEntry> entries;
-	Date fromDate, toDate, secondFromDate, secondToDate;
-	int filterMode, sortOrder;
-	boolean showAll;
+	Date startDate, endDate, startDateButtonDate, endDateButtonDate;
+	int monthSelection, yearSelection;
+	boolean toggleState;
 
 	final View.OnClickListener rowClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			int position = (int)v.getTag();
 			Logger.debug("Position = " + position);
-			// The current filter and sort state is passed along with the entry id so the report
-			// fragment receives the same settings.
+			// The report screen's range, dates, spinner positions and mode are passed along with the
+			// entry id, so the report fragment can hand them back on leaving.
 			MainActivity.getInstance().showFragment(TransactionReportFragment.newInstance(entries.get(position).id,
-					fromDate, toDate, secondFromDate, secondToDate, filterMode, sortOrder, showAll));
+					startDate, endDate, startDateButtonDate, endDateButtonDate, monthSelection, yearSelection, toggleState));
 		}
 	};
 
-	public TransactionReportAdapter(Context context, Cursor c, Date from, Date to, Date from2, Date to2, int mode, int sort, boolean all, int flags) {
+	public TransactionReportAdapter(Context context, Cursor c, Date startDate, Date endDate, Date startDateButtonDate, Date endDateButtonDate, int monthSelection, int yearSelection, boolean toggleState, int flags) {
 		super(context, c, flags);
 		Logger.traceEnter();
 		this.context = context;
@@ -48,13 +48,13 @@ public class TransactionReportAdapter extends CursorAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		entries = new ArrayList<>();
 		entries.clear();
-		fromDate = from;
-		toDate = to;
-		secondFromDate = from2;
-		secondToDate = to2;
-		filterMode = mode;
-		sortOrder = sort;
-		showAll = all;
+		this.startDate = startDate;
+		this.endDate = endDate;
+		this.startDateButtonDate = startDateButtonDate;
+		this.endDateButtonDate = endDateButtonDate;
+		this.monthSelection = monthSelection;
+		this.yearSelection = yearSelection;
+		this.toggleState = toggleState;
 	}
 
 	static class ReportRowHolder {

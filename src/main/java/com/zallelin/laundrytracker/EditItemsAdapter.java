@@ -289,7 +289,7 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
         rowHolder.givenCountEdit.setTag(position);
         rowHolder.receivedCountEdit.setTag(position);
 
-        EditItem newItem;
+        EditItem item;
 
         // An entry is created the first time its position is bound. After that the in-memory entry
         // wins over the cursor, so unsaved edits survive scrolling. A row bound before the rows
@@ -297,64 +297,64 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
         while (position >= items.size()) {
 
             cursor.moveToPosition(items.size());
-            newItem = new EditItem();
-            newItem.itemId = cursor.getInt(cursor.getColumnIndex("_id"));
-            newItem.name = cursor.getString(cursor.getColumnIndex("name"));
+            item = new EditItem();
+            item.itemId = cursor.getInt(cursor.getColumnIndex("_id"));
+            item.name = cursor.getString(cursor.getColumnIndex("name"));
 
             String countValue = cursor.getString(cursor.getColumnIndex("count"));
 
             // Handle Given count
             if (countValue.equals("")) {
-                newItem.givenCount = 0;
+                item.givenCount = 0;
             } else {
-                newItem.givenCount = Integer.parseInt(countValue);
+                item.givenCount = Integer.parseInt(countValue);
             }
             // This snapshot is what saveChanges compares against to detect an edit.
-            newItem.previousGivenCount = newItem.givenCount;
+            item.previousGivenCount = item.givenCount;
 
             // Handle received count
             countValue = cursor.getString(cursor.getColumnIndex("rcvd_count"));
             if (countValue.equals("")) {
-                newItem.receivedCount = 0;
+                item.receivedCount = 0;
             } else {
-                newItem.receivedCount = Integer.parseInt(countValue);
+                item.receivedCount = Integer.parseInt(countValue);
             }
-            newItem.previousReceivedCount = newItem.receivedCount;
+            item.previousReceivedCount = item.receivedCount;
 
-            items.add(newItem);
+            items.add(item);
 
         }
         cursor.moveToPosition(position);
-        newItem = items.get(position);
+        item = items.get(position);
 
         // Rows are recycled, so the entry is pointed at the views that show it right now.
-        newItem.givenCountView = rowHolder.givenCountEdit;
-        newItem.givenWatcher = rowHolder.givenWatcher;
+        item.givenCountView = rowHolder.givenCountEdit;
+        item.givenWatcher = rowHolder.givenWatcher;
 
-        newItem.receivedCountView = rowHolder.receivedCountEdit;
-        newItem.receivedWatcher = rowHolder.receivedWatcher;
+        item.receivedCountView = rowHolder.receivedCountEdit;
+        item.receivedWatcher = rowHolder.receivedWatcher;
         // A recycled row may still carry another item's colour, so both fields are recoloured.
-        updateGivenCount(position, newItem.givenCount);
-        updateReceivedCount(position, newItem.receivedCount);
+        updateGivenCount(position, item.givenCount);
+        updateReceivedCount(position, item.receivedCount);
 
-        rowHolder.itemName.setText(newItem.name);
+        rowHolder.itemName.setText(item.name);
 
         // The watcher is detached while the text is set from code. Otherwise afterTextChanged
         // would mark the adapter changed and recolour the field for a value the user never typed.
-        rowHolder.givenCountEdit.removeTextChangedListener(newItem.givenWatcher);
-        rowHolder.givenCountEdit.setText(Integer.toString(newItem.givenCount));
+        rowHolder.givenCountEdit.removeTextChangedListener(item.givenWatcher);
+        rowHolder.givenCountEdit.setText(Integer.toString(item.givenCount));
         // Places the cursor at the end of the text.
         rowHolder.givenCountEdit.setSelection(rowHolder.givenCountEdit.length());
         rowHolder.givenCountEdit.clearFocus();
 
-        rowHolder.givenCountEdit.addTextChangedListener(newItem.givenWatcher);
+        rowHolder.givenCountEdit.addTextChangedListener(item.givenWatcher);
 
-        rowHolder.receivedCountEdit.removeTextChangedListener(newItem.receivedWatcher);
-        rowHolder.receivedCountEdit.setText(Integer.toString(newItem.receivedCount));
+        rowHolder.receivedCountEdit.removeTextChangedListener(item.receivedWatcher);
+        rowHolder.receivedCountEdit.setText(Integer.toString(item.receivedCount));
         rowHolder.receivedCountEdit.setSelection(rowHolder.receivedCountEdit.length());
         rowHolder.receivedCountEdit.clearFocus();
 
-        rowHolder.receivedCountEdit.addTextChangedListener(newItem.receivedWatcher);
+        rowHolder.receivedCountEdit.addTextChangedListener(item.receivedWatcher);
         AppUtils.hideKeyboard((Activity) context);
 
         // Set the background color for a row

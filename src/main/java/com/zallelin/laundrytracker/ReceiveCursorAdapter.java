@@ -184,7 +184,7 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 
 	public int saveReceivedCounts(int transId) {
 		Logger.traceEnter();
-		int n = 0;
+		int itemsUpdated = 0;
 		int count = items.size();
 		for (int i = 0; i < count; i++) {
 			ReceiveItem item = items.get(i);
@@ -223,8 +223,8 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 				return -1;
 			}
 		}
-		// Only items whose count differs from the value loaded from the database are written; n is
-		// the number written.
+		// Only items whose count differs from the value loaded from the database are written;
+		// itemsUpdated is the number written.
 		for (int i = 0; i < count; i++) {
 			ReceiveItem item = items.get(i);
 			if (item.received != item.previousReceived) {
@@ -234,13 +234,13 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 						+ ", Previous received count = " + item.previousReceived
 						+ ", New received count = " + item.received);
 				App.getDatabase().updateReceivedCount(transId, item.name, item.received);
-				n++;
+				itemsUpdated++;
 			}
 		}
 		// Status is recomputed from the database totals, and only when something was written. For
 		// example, 10 given and 10 received gives RECEIVED, while 10 given and 7 received gives
 		// PARTIAL_RECEIVED.
-		if (n > 0) {
+		if (itemsUpdated > 0) {
 			Pair<Integer, Integer> counts = App.getDatabase().getCountTotals(transId);
 			int totalCount = counts.first;
 			int receivedCount = counts.second;
@@ -251,12 +251,12 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 			else
 				status = TransactionDatabase.TransactionStatus.PARTIAL_RECEIVED;
 			App.getDatabase().updateTransactionStatus(transId, status);
-			Logger.info("TransId = " + transId + ", Number of items updated = " + n + ", Status = " + status);
+			Logger.info("TransId = " + transId + ", Number of items updated = " + itemsUpdated + ", Status = " + status);
 		}
 		Logger.trace("TransId = " + transId);
-		// This is set even when n is 0, so a save with no edits still reports changes.
+		// This is set even when itemsUpdated is 0, so a save with no edits still reports changes.
 		hasChanges = true;
-		return n;
+		return itemsUpdated;
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class ReceiveCursorAdapter extends CursorAdapter {
 		item = items.get(position);
 		// Views are recycled, so the item is re-pointed at the field and watcher of the row now
 		// showing it.
-		item.editText = (EditText)holder.receivedField;
+		item.editText = holder.receivedField;
 		item.watcher = holder.watcher;
 		// A recycled row may still carry another item's colour.
 		updateCount(position, item.received, false);

@@ -558,7 +558,7 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
 
                 // All items are deleted. Just delete the transaction.
 
-                App.getDatabase().deleteTransaction((long) transactionId);
+                App.getDatabase().deleteTransaction(transactionId);
                 ReminderReceiver.cancelReminder(context, transactionId);
 
                 MainActivity.getInstance().showFragment(new TransactionsFragment());

@@ -166,9 +166,9 @@ public class GiveItemAdapter extends CursorAdapter {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            // ACTION_UP (1) or ACTION_CANCEL (3) clears the flag, which stops the repeater at its
+            // ACTION_UP or ACTION_CANCEL clears the flag, which stops the repeater at its
             // next tick. Returning false lets the button still handle the event.
-            if (event.getAction() == 1 || event.getAction() == 3) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (plusHeld) {
                     plusHeld = false;
                 }
@@ -191,7 +191,7 @@ public class GiveItemAdapter extends CursorAdapter {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            if (event.getAction() == 1 || event.getAction() == 3) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (minusHeld) {
                     minusHeld = false;
                 }
@@ -206,10 +206,10 @@ public class GiveItemAdapter extends CursorAdapter {
         public boolean onTouch(View v, MotionEvent event) {
             AppLog.debug("Position = " + v.getTag() + ", Focus = " + v.hasFocus());
 
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (v.requestFocus()) {
                     ((EditText) v).selectAll();
-                    InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
+                    InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputMethodManager != null) {
                         inputMethodManager.showSoftInput(v, 0);
                     }
@@ -289,10 +289,9 @@ public class GiveItemAdapter extends CursorAdapter {
         }
 
         modified = false;
-        // The first value holds the item total and the second the transaction id.
-        android.support.v4.util.Pair transId = new android.support.v4.util.Pair(Integer.valueOf(itemsAdded), Long.valueOf(transactionId));
         AppLog.trace("ItemsAdded = " + itemsAdded + "TransId = " + transactionId);
-        return transId;
+        // The first value holds the item total and the second the transaction id.
+        return new android.support.v4.util.Pair(Integer.valueOf(itemsAdded), Long.valueOf(transactionId));
     }
 
     @Override
@@ -320,7 +319,7 @@ public class GiveItemAdapter extends CursorAdapter {
 
     public void increment(View v) {
         int position = ((Integer) v.getTag()).intValue();
-        GiveItem item = (GiveItem) this.items.get(position);
+        GiveItem item = this.items.get(position);
         int count = item.count;
         AppLog.debug("Position = " + position + ", old count = " + count);
 
@@ -357,7 +356,7 @@ public class GiveItemAdapter extends CursorAdapter {
             this.items.add(item);
         }
         cursor.moveToPosition(position);
-        item = (GiveItem) this.items.get(position);
+        item = this.items.get(position);
 
         // Row views are recycled, so the item points at whichever view and watcher currently show
         // it; updateCount writes into that view.
@@ -392,7 +391,7 @@ public class GiveItemAdapter extends CursorAdapter {
 
     public void decrement(View v) {
         int position = ((Integer) v.getTag()).intValue();
-        GiveItem item = (GiveItem) this.items.get(position);
+        GiveItem item = this.items.get(position);
         int count = item.count;
         AppLog.debug("Position = " + position + ", old count = " + count);
 
@@ -425,7 +424,7 @@ public class GiveItemAdapter extends CursorAdapter {
                 GiveItemAdapter.this.decrement(this.view);
                 // Each tick posts a fresh repeater, but only while the flag is still set, so
                 // releasing the button ends the chain.
-                GiveItemAdapter.this.handler.postDelayed(new MinusRepeater(this.view), (long) GiveItemAdapter.repeatDelay);
+                GiveItemAdapter.this.handler.postDelayed(new MinusRepeater(this.view), GiveItemAdapter.repeatDelay);
             }
         }
     }
@@ -442,7 +441,7 @@ public class GiveItemAdapter extends CursorAdapter {
 
             if (GiveItemAdapter.this.plusHeld) {
                 GiveItemAdapter.this.increment(this.view);
-                GiveItemAdapter.this.handler.postDelayed(new PlusRepeater(this.view), (long) GiveItemAdapter.repeatDelay);
+                GiveItemAdapter.this.handler.postDelayed(new PlusRepeater(this.view), GiveItemAdapter.repeatDelay);
             }
         }
     }

@@ -65,7 +65,7 @@ public class PendingCursorAdapter extends CursorAdapter {
         AppLog.debug("Position = " + cursor.getPosition());
         View row = inflater.inflate(R.layout.dhobi_pending_transactions_row, parent, false);
         PendingRowHolder holder = new PendingRowHolder();
-        holder.row = (View) row.findViewById(R.id.row);
+        holder.row = row.findViewById(R.id.row);
         holder.timestampView = (TextView)row.findViewById(R.id.timestamp);
         holder.countsView = (TextView)row.findViewById(R.id.counts);
         // The listener sits on the inner R.id.row view, and onRowClick reads the position tag that

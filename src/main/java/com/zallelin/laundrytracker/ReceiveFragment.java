@@ -142,7 +142,7 @@ public class ReceiveFragment extends BaseFragment {
 
 		// Get before stats
 		Pair<Double,Double> beforeAmounts = App
-				.getDatabase().getAmountTotals((long) transId);
+				.getDatabase().getAmountTotals(transId);
 		Pair<Integer,Integer> beforeCounts = App
 				.getDatabase().getCountTotals(transId);
 		double beforeGivenAmount = beforeAmounts.first;
@@ -183,7 +183,7 @@ public class ReceiveFragment extends BaseFragment {
 			if (result > 0) {
 				// Get after stats
 				Pair<Double,Double> afterAmounts = App
-						.getDatabase().getAmountTotals((long) transId);
+						.getDatabase().getAmountTotals(transId);
 				double afterReceivedAmount = afterAmounts.second;
 
 				receivedAmount = afterReceivedAmount - beforeReceivedAmount;

@@ -72,7 +72,7 @@ public class ReportExporter {
             Date timeStamp = TransactionDatabase.dateFormat.parse(timeStampStr);
             timeStampStr = AppUtils.getDateTimeFormat().format(timeStamp);
             sheet.addCell(new Label(0, row, timeStampStr, titleStyle));
-            Pair<Double, Double> amounts = App.getDatabase().getAmountTotals((long) transactionId);
+            Pair<Double, Double> amounts = App.getDatabase().getAmountTotals(transactionId);
             Pair<Integer, Integer> counts = App.getDatabase().getCountTotals(transactionId);
             String[] amounts_str = new String[3];
             String currency = Settings.getCurrencySymbol(context);

@@ -60,7 +60,7 @@ public class SelectiveListPreference extends ListPreference {
         } else {
             TypedArray a = this.context.obtainStyledAttributes(attrs, R.styleable.SelectiveListPreference);
             // Rows at positions below this count are selectable
-            unlockedCount = a.getInt(0, 1) - 1;
+            unlockedCount = a.getInt(R.styleable.SelectiveListPreference_lockedFrom, 1) - 1;
 
             a.recycle();
         }

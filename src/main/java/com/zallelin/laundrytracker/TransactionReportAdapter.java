@@ -77,7 +77,7 @@ public class TransactionReportAdapter extends CursorAdapter {
 		View view;
 		view = inflater.inflate(R.layout.dhobi_transaction_report_row, parent, false);
 		ReportRowHolder holder = new ReportRowHolder();
-		holder.row = (View)view.findViewById(R.id.row);
+		holder.row = view.findViewById(R.id.row);
 		holder.timestampView = (TextView)view.findViewById(R.id.timestamp);
 		holder.countsView = (TextView)view.findViewById(R.id.counts);
 		holder.row.setOnClickListener(rowClickListener);

@@ -50,7 +50,7 @@ public class TransactionReportFragment extends BaseFragment {
 	 * 250.00 and 6 received worth 150.00 give 4 pending worth 100.00.
 	 */
 	private void updateSummary() {
-		Pair<Double,Double> amounts = App.getDatabase().getAmountTotals((long) transId);
+		Pair<Double,Double> amounts = App.getDatabase().getAmountTotals(transId);
 		Pair<Integer,Integer> counts = App.getDatabase().getCountTotals(transId);
 		// "%-9s %-4s" left-pads the label to 9 characters and the count to 4, so the three lines
 		// form columns.

@@ -43,9 +43,9 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
     private boolean changed;
     private LayoutInflater inflater;
 
-    public EditItemsAdapter(Context context, int transId, int resource) {
+    public EditItemsAdapter(Context context, int transId, int flags) {
 
-        super(context, App.getDatabase().queryTransactionItems(transId), resource);
+        super(context, App.getDatabase().queryTransactionItems(transId), flags);
 
         AppUtils.Logger.traceEnter();
 
@@ -62,9 +62,9 @@ public class EditItemsAdapter extends android.support.v4.widget.CursorAdapter {
      * Takes a list the caller already holds, such as one rebuilt from parcels. bindView only
      * creates entries for positions past its end, so edits already in the list are kept.
      */
-    public EditItemsAdapter(Context context, int transId, int resource, ArrayList<EditItem> itemList) {
+    public EditItemsAdapter(Context context, int transId, int flags, ArrayList<EditItem> itemList) {
 
-        super(context, App.getDatabase().queryTransactionItems(transId), resource);
+        super(context, App.getDatabase().queryTransactionItems(transId), flags);
 
         AppUtils.Logger.traceEnter();
 

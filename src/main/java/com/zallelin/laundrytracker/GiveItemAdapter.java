@@ -226,8 +226,8 @@ public class GiveItemAdapter extends CursorAdapter {
     private boolean modified;
     private ArrayList<GiveItem> items;
 
-    public GiveItemAdapter(Context context, int itemLayout) {
-        super(context, App.getDatabase().queryItems(), itemLayout);
+    public GiveItemAdapter(Context context, int flags) {
+        super(context, App.getDatabase().queryItems(), flags);
         AppLog.traceEnter();
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -239,8 +239,8 @@ public class GiveItemAdapter extends CursorAdapter {
      * Reusing an existing list keeps its counts; bindView only appends items for positions beyond
      * its size.
      */
-    public GiveItemAdapter(Context context, int itemLayout, ArrayList<GiveItem> items) {
-        super(context, App.getDatabase().queryItems(), itemLayout);
+    public GiveItemAdapter(Context context, int flags, ArrayList<GiveItem> items) {
+        super(context, App.getDatabase().queryItems(), flags);
         AppLog.traceEnter();
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
